@@ -1,0 +1,87 @@
+package com.fensatra.appstore.adapter.viewpager;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fensatra.appstore.R;
+import com.fensatra.appstore.fragment.MonthendStocktakeFragment;
+import com.fensatra.appstore.fragment.StocktakeFragment;
+import com.fensatra.appstore.fragment.base.BaseFragment;
+
+/**
+ * Two tabs, stocktake and month-end. The fragments are created once here, and getItem always
+ * returns these same instances.
+ */
+public class StocktakeFragmentPagerAdapter  extends FragmentPagerAdapter{
+	private Fragment[] fragments;
+	private String[] tabTitles;
+	private View[] tabViews;
+	private int currentPosition;
+	private Context context;
+	
+	public StocktakeFragmentPagerAdapter(FragmentManager fm, Context c) {
+		super(fm);
+		context = c;
+		tabTitles = new String[]{
+				c.getString(R.string.stock_lbl_stocktake),
+				c.getString(R.string.stock_lbl_monthcheck)};
+
+		fragments = new Fragment[2];
+		fragments[0] = new StocktakeFragment();
+
+		fragments[1] = new MonthendStocktakeFragment();
+
+		initTabView();
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		// The position must be 0 or 1.
+		return fragments[position];
+	}
+	/**
+	 * Forwards initData only to fragments that are BaseFragment instances and skips the rest.
+	 */
+	public void initData(){
+		if(fragments != null){
+			for(Fragment f : fragments){
+				if(f instanceof BaseFragment){
+					((BaseFragment)f).initData();
+				}
+			}
+		}
+	}
+	@Override
+	public int getCount() {
+		// The tab count comes from the titles, so it must stay equal to the fragments array
+		// length.
+		return tabTitles.length;
+	}
+
+	private void initTabView() {
+		tabViews = new View[tabTitles.length];
+		currentPosition = 0;
+		for(int i=0; i<tabViews.length; i++){
+			// Inflated with no parent, so layout params are set explicitly on the next line.
+			tabViews[i] = LayoutInflater.from(context).inflate(R.layout.tab_stocktake, null);
+			tabViews[i].setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			TextView tabTextview = (TextView)tabViews[i].findViewById(R.id.textView_tab);
+			tabTextview.setText(tabTitles[i]);
+			setTabView(tabViews[i], i==currentPosition);
+		}
+		
+	}
+	
+	public View getTabView(int position) {
+		return tabViews[position];
+	}
+	
+	private void setTabView(View view, boolean isSelected){
+	}
+}

@@ -76,13 +76,13 @@ public class StaffActivity extends Activity implements MyTopbar.TopbarListener {
     }
 
     private void initView() {
-        String shop_no = DataManager.getDataByKey(this, Constants.DATA_SHOP_NO, "");
-        String shop_name = DataManager.getDataByKey(this, Constants.DATA_SHOP_NAME, "");
+        String shop_no = (String) DataManager.getDataByKey(this, Constants.DATA_SHOP_NO, "");
+        String shop_name = (String) DataManager.getDataByKey(this, Constants.DATA_SHOP_NAME, "");
         lbl_shopinfo.setText(String.format("(%s)\n%s", shop_no, shop_name));
     }
 
     private void getData(){
-        String shop_no = DataManager.getDataByKey(this, Constants.DATA_SHOP_NO, "");
+        String shop_no = (String) DataManager.getDataByKey(this, Constants.DATA_SHOP_NO, "");
 
         getStaffList(shop_no);
     }

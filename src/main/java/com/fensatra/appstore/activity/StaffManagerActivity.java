@@ -80,8 +80,8 @@ public class StaffManagerActivity extends BaseActivity implements MyTopbar.Topba
 
         // Shop number and name go in separate labels here, unlike the combined label in
         // StaffActivity.
-        String shop_no = DataManager.getDataByKey(this, Constants.DATA_SHOP_NO, "");
-        String shop_name = DataManager.getDataByKey(this, Constants.DATA_SHOP_NAME, "");
+        String shop_no = (String) DataManager.getDataByKey(this, Constants.DATA_SHOP_NO, "");
+        String shop_name = (String) DataManager.getDataByKey(this, Constants.DATA_SHOP_NAME, "");
         lbl_shopno.setText(shop_no);
         lbl_shopname.setText(shop_name);
 
@@ -90,7 +90,7 @@ public class StaffManagerActivity extends BaseActivity implements MyTopbar.Topba
     }
 
     private void getData(){
-        String shop_no = DataManager.getDataByKey(this, Constants.DATA_SHOP_NO, "");
+        String shop_no = (String) DataManager.getDataByKey(this, Constants.DATA_SHOP_NO, "");
 
         getStaffList(shop_no);
     }

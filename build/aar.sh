@@ -19,7 +19,7 @@ for aar in "$target"/aars/*.aar; do
     case "$name" in androidx.test.*) classes="$target/test-classes";; *) classes="$target/classes";; esac
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then
-            unzip -qo "$jar" -d "$classes" -x 'META-INF/*' >/dev/null || [ $? -eq 11 ]
+            unzip -qo "$jar" -d "$classes" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]
         fi
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

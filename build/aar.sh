@@ -9,6 +9,7 @@ target=target
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 rm -rf "$target/aar"
 res_args=()
+asset_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
@@ -25,11 +26,12 @@ for aar in "$target"/aars/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
     fi
+    [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$package" ] && packages+=("$package")
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${asset_args[@]}" \
     -I "$framework_res" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$extra"
 root=$(pwd)

@@ -7,25 +7,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fensatra.appstore.activity.ComplainActivity;
 import com.fensatra.appstore.activity.MainActivity;
 import com.fensatra.appstore.activity.StocktakeActivity;
+import com.fensatra.appstore.activity.StocktakeDetailActivity;
+import com.fensatra.appstore.fragment.MonthendStocktakeFragment;
+import com.fensatra.appstore.fragment.StocktakeFragment;
 import com.fensatra.appstore.lib.Constants;
 import com.fensatra.appstore.lib.DataManager;
+import com.fensatra.appstore.obj.PopupListDialog;
 import com.fensatra.appstore.testsupport.Flow;
 import com.fensatra.appstore.testsupport.Ui;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 /** Stocktake: operator login, the two forms, detail, complaint and records. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +56,50 @@ public class StocktakeJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void type(View v, int id, String text) {
+        ((EditText) v.findViewById(id)).setText(text);
+    }
+
+    private static void tap(View v, int id) {
+        v.findViewById(id).performClick();
+    }
+
+    private static void toast(int message) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The form of a stocktake tab. */
+    private static View form(StocktakeActivity st, Class<? extends Fragment> tab) {
+        for (Fragment f : st.getSupportFragmentManager().getFragments())
+            if (tab.isInstance(f))
+                return f.getView();
+        throw new AssertionError(tab);
+    }
+
+    /** The list of the picker that is showing, with its rows laid out. */
+    private static ListView popup() {
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PopupListDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.add(text(list.getChildAt(i), R.id.lbl_desc));
+        return names;
+    }
+
+    /** Taps the field that opens a picker and picks the entry. */
+    private static void pick(View form, int field, String entry) {
+        tap(form, field);
+        ListView list = popup();
+        shadowOf(list).performItemClick(names(list).indexOf(entry));
     }
 
     /** Taps the menu's stocktake entry at its position among the clerk's entries. */
@@ -82,5 +142,73 @@ public class StocktakeJobsTest {
         Ui.waitFor(() -> "Please log in again".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertEquals("", DataManager.getDataByKey(menu, Constants.DATA_ST_TOKEN, ""));
+    }
+
+    @Test
+    public void stocktakeTabOpensDetail() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View form = form(st, StocktakeFragment.class);
+
+        tap(form, R.id.txt_suppliername);
+        ListView list = popup();
+        assertEquals(Arrays.asList("Fresh Farm Dairy", "Green Valley Produce", "Polar Foods"), names(list));
+        View row = list.getChildAt(1);
+        assertEquals(Color.parseColor("#1565C0"), ((ColorDrawable) row.findViewById(R.id.relativeLayout_main).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.lbl_desc)).getCurrentTextColor());
+        type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_search, "VALLEY");
+        Ui.waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        assertEquals(Arrays.asList("Green Valley Produce"), names(list));
+        shadowOf(list).performItemClick(0);
+        assertEquals("Green Valley Produce", text(form, R.id.txt_suppliername));
+
+        pick(form, R.id.txt_dept_name, "Fresh");
+        assertEquals("Fresh", text(form, R.id.txt_dept_name));
+
+        tap(form, R.id.txt_date_name);
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) st.getFragmentManager().findFragmentByTag("");
+        Calendar day = Calendar.getInstance();
+        assertFalse(picker.isOutOfRange(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        assertTrue(picker.isOutOfRange(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        picker.onDayOfMonthSelected(2024, 0, 9);
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        assertEquals("2024-01-09", text(form, R.id.txt_date_name));
+
+        type(form, R.id.txt_invoiceno, "INV-77");
+        type(form, R.id.txt_amount, "123.50");
+        tap(form, R.id.btn_stocktake);
+
+        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
+        assertEquals("INV-77", text(detail.getWindow().getDecorView(), R.id.lbl_invoiceno));
+        ListView items = detail.findViewById(R.id.listview);
+        Ui.waitFor(() -> items.getAdapter() != null);
+        assertEquals(3, items.getAdapter().getCount());
+    }
+
+    @Test
+    public void stocktakeTabChecksSupplierInvoiceDeptInOrderAndComplainNeedsInvoice() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View form = form(st, StocktakeFragment.class);
+
+        tap(form, R.id.btn_complain);
+        toast(R.string.alert_lbl_stock_input_invoiceno);
+        type(form, R.id.txt_invoiceno, "INV-5");
+        tap(form, R.id.btn_stocktake);
+        toast(R.string.alert_lbl_stock_input_supplier);
+        pick(form, R.id.txt_suppliername, "Polar Foods");
+        type(form, R.id.txt_invoiceno, "");
+        tap(form, R.id.btn_stocktake);
+        toast(R.string.alert_lbl_stock_input_invoiceno);
+        type(form, R.id.txt_invoiceno, "INV-5");
+        tap(form, R.id.btn_stocktake);
+        toast(R.string.alert_lbl_stock_input_dept);
+        assertNull(shadowOf(st).getNextStartedActivity());
+
+        tap(form, R.id.btn_complain);
+        Intent complain = shadowOf(st).getNextStartedActivity();
+        assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
+        assertEquals("INV-5", complain.getStringExtra(Constants.POST_invoice_no));
     }
 }

@@ -211,4 +211,62 @@ public class StocktakeJobsTest {
         assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
         assertEquals("INV-5", complain.getStringExtra(Constants.POST_invoice_no));
     }
+
+    @Test
+    public void monthendTabOpensDetailOfCategory() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View form = form(st, MonthendStocktakeFragment.class);
+
+        tap(form, R.id.txt_invoiceno);
+        assertEquals(Arrays.asList(st.getString(R.string.stock_lbl_select), "Dairy", "Fresh Produce"), names(popup()));
+        shadowOf(popup()).performItemClick(2);
+        pick(form, R.id.txt_suppliername, "Green Valley Produce");
+        pick(form, R.id.txt_invoiceno, "Dairy");
+        assertEquals("", text(form, R.id.txt_suppliername));
+        tap(form, R.id.txt_suppliername);
+        assertEquals(Arrays.asList("Fresh Farm Dairy"), names(popup()));
+        shadowOf(popup()).performItemClick(0);
+        pick(form, R.id.txt_dept_name, "Grocery");
+        tap(form, R.id.btn_stocktake);
+
+        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
+        View screen = detail.getWindow().getDecorView();
+        assertEquals(st.getString(R.string.stock_lbl_type), text(screen, R.id.lbl_invoiceno_desc));
+        assertEquals("Dairy", text(screen, R.id.lbl_invoiceno));
+        assertTrue(detail.getIntent().getBooleanExtra(Constants.POST_MONTHEND, false));
+        ListView items = detail.findViewById(R.id.listview);
+        Ui.waitFor(() -> items.getAdapter() != null);
+        assertEquals(3, items.getAdapter().getCount());
+    }
+
+    @Test
+    public void monthendTabNeedsSupplierAndDeptAndFirstCategoryEntryClears() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View form = form(st, MonthendStocktakeFragment.class);
+
+        tap(form, R.id.btn_complain);
+        toast(R.string.alert_lbl_stock_input_supplier);
+        tap(form, R.id.btn_stocktake);
+        toast(R.string.alert_lbl_stock_input_supplier);
+        pick(form, R.id.txt_invoiceno, "Fresh Produce");
+        pick(form, R.id.txt_suppliername, "Green Valley Produce");
+        tap(form, R.id.btn_stocktake);
+        toast(R.string.alert_lbl_stock_input_dept);
+        assertNull(shadowOf(st).getNextStartedActivity());
+
+        pick(form, R.id.txt_invoiceno, st.getString(R.string.stock_lbl_select));
+        assertEquals("", text(form, R.id.txt_invoiceno));
+        Ui.waitFor(() -> {
+            tap(form, R.id.txt_suppliername);
+            boolean all = popup().getAdapter().getCount() == 3;
+            ShadowDialog.getLatestDialog().dismiss();
+            return all;
+        });
+        tap(form, R.id.btn_complain);
+        Intent complain = shadowOf(st).getNextStartedActivity();
+        assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
+        assertEquals("green-valley", complain.getStringExtra(Constants.POST_SUPPLIER_SLUG));
+        assertNull(complain.getStringExtra(Constants.POST_CATEGORY_SLUG));
+        assertTrue(complain.getBooleanExtra(Constants.POST_MONTHEND, false));
+    }
 }

@@ -89,10 +89,33 @@ public class StocktakeJobsTest {
     }
 
     private static List<String> names(ListView list) {
+        return names(list, R.id.lbl_desc);
+    }
+
+    /** The label of each row, the rows laid out afresh. */
+    private static List<String> names(ListView list, int label) {
+        shadowOf(list).populateItems();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
-            names.add(text(list.getChildAt(i), R.id.lbl_desc));
+            names.add(text(list.getChildAt(i), label));
         return names;
+    }
+
+    private static View row(ListView list, String name) {
+        return list.getChildAt(names(list, R.id.lbl_name).indexOf(name));
+    }
+
+    /** From the stocktake tab: Green Valley Produce, department Fresh and the invoice; the detail with its items. */
+    private static StocktakeDetailActivity openDetail(StocktakeActivity st, String invoice) {
+        View form = form(st, StocktakeFragment.class);
+        pick(form, R.id.txt_suppliername, "Green Valley Produce");
+        pick(form, R.id.txt_dept_name, "Fresh");
+        type(form, R.id.txt_invoiceno, invoice);
+        tap(form, R.id.btn_stocktake);
+        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
+        ListView items = detail.findViewById(R.id.listview);
+        Ui.waitFor(() -> items.getAdapter() != null);
+        return detail;
     }
 
     /** Taps the field that opens a picker and picks the entry. */
@@ -267,6 +290,82 @@ public class StocktakeJobsTest {
         assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
         assertEquals("green-valley", complain.getStringExtra(Constants.POST_SUPPLIER_SLUG));
         assertNull(complain.getStringExtra(Constants.POST_CATEGORY_SLUG));
+        assertTrue(complain.getBooleanExtra(Constants.POST_MONTHEND, false));
+    }
+
+    @Test
+    public void detailCountsConfirmsAndSettles() throws Exception {
+        StocktakeActivity st = openStocktake();
+        StocktakeDetailActivity detail = openDetail(st, "INV-9");
+        View screen = detail.getWindow().getDecorView();
+        ListView list = detail.findViewById(R.id.listview);
+
+        assertEquals(Arrays.asList("Apples", "Carrots", "Lettuce"), names(list, R.id.lbl_name));
+        assertEquals("$16.00", text(row(list, "Apples"), R.id.lbl_price));
+        assertEquals("kg", text(row(list, "Apples"), R.id.lbl_unit));
+        type(row(list, "Apples"), R.id.txt_num, "2");
+        type(row(list, "Lettuce"), R.id.txt_num, "5");
+        type(screen, R.id.txt_search, "carr");
+        Ui.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("Carrots"), names(list, R.id.lbl_name));
+        type(screen, R.id.txt_search, "");
+        Ui.waitFor(() -> list.getAdapter().getCount() == 3);
+
+        tap(screen, R.id.btn_stocktake);
+        ListView confirm = detail.findViewById(R.id.listview2);
+        assertTrue(confirm.isShown() && !list.isShown() && detail.findViewById(R.id.lbl_confirm).isShown());
+        assertEquals(Arrays.asList("Apples", "Lettuce"), names(confirm, R.id.lbl_name));
+        assertEquals("5", text(row(confirm, "Lettuce"), R.id.txt_num));
+        assertFalse(row(confirm, "Lettuce").findViewById(R.id.txt_num).isEnabled());
+        tap(screen, R.id.btn_cancel);
+        assertTrue(list.isShown() && !confirm.isShown());
+        assertEquals("2", text(row(list, "Apples"), R.id.txt_num));
+        assertTrue(row(list, "Apples").findViewById(R.id.txt_num).isEnabled());
+
+        tap(screen, R.id.btn_stocktake);
+        tap(screen, R.id.btn_stocktake);
+        Ui.waitFor(() -> detail.findViewById(R.id.main2_pane).isShown());
+        assertTrue(text(screen, R.id.lbl_code).matches("ST\\d{6}-\\d+"));
+        tap(screen, R.id.btn_yes);
+        Intent complain = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
+        assertEquals("INV-9", complain.getStringExtra(Constants.POST_invoice_no));
+        assertEquals("green-valley", complain.getStringExtra(Constants.POST_SUPPLIER_SLUG));
+        assertTrue(detail.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = form(st, StocktakeFragment.class);
+        assertEquals("", text(form, R.id.txt_invoiceno) + text(form, R.id.txt_suppliername) + text(form, R.id.txt_dept_name));
+    }
+
+    @Test
+    public void detailNeedsCountOrRemarkAndComplainsForCategory() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View form = form(st, MonthendStocktakeFragment.class);
+        pick(form, R.id.txt_invoiceno, "Dairy");
+        pick(form, R.id.txt_suppliername, "Fresh Farm Dairy");
+        pick(form, R.id.txt_dept_name, "Grocery");
+        tap(form, R.id.btn_stocktake);
+        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
+        View screen = detail.getWindow().getDecorView();
+        Ui.waitFor(() -> ((ListView) detail.findViewById(R.id.listview)).getAdapter() != null);
+
+        tap(screen, R.id.btn_stocktake);
+        toast(R.string.alert_lbl_stock_noitems);
+        assertFalse(detail.findViewById(R.id.lbl_confirm).isShown());
+        type(screen, R.id.txt_remark, "Shelf empty");
+        tap(screen, R.id.btn_stocktake);
+        assertTrue(detail.findViewById(R.id.lbl_confirm).isShown());
+        assertEquals(0, ((ListView) detail.findViewById(R.id.listview2)).getAdapter().getCount());
+        assertFalse(detail.findViewById(R.id.txt_remark).isFocusable());
+        tap(screen, R.id.btn_stocktake);
+        Ui.waitFor(() -> detail.findViewById(R.id.main2_pane).isShown());
+
+        tap(screen, R.id.btn_yes);
+        Intent complain = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
+        assertNull(complain.getStringExtra(Constants.POST_invoice_no));
+        assertEquals("dairy", complain.getStringExtra(Constants.POST_CATEGORY_SLUG));
+        assertEquals("Dairy", complain.getStringExtra(Constants.POST_CATEGORY_NAME));
         assertTrue(complain.getBooleanExtra(Constants.POST_MONTHEND, false));
     }
 }

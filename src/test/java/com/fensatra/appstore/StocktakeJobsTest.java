@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -37,13 +40,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Stocktake: operator login, the two forms, detail, complaint and records. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +113,21 @@ public class StocktakeJobsTest {
 
     private static View row(ListView list, String name) {
         return list.getChildAt(names(list, R.id.lbl_name).indexOf(name));
+    }
+
+    /** The grid's image slot, the grid laid out. */
+    private static View slot(ComplainActivity c, int i) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((GridView) c.findViewById(R.id.listview_img)).getChildAt(i).findViewById(R.id.btn_add);
+    }
+
+    /** Taps an empty slot and picks a 1200x900 photo in the chooser that opens. */
+    private static void pickImage(ComplainActivity c, int i) throws IOException {
+        slot(c, i).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(c).getNextStartedActivityForResult();
+        File photo = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(c).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     /** From the stocktake tab: Green Valley Produce, department Fresh and the invoice; the detail with its items. */
@@ -367,5 +392,52 @@ public class StocktakeJobsTest {
         assertEquals("dairy", complain.getStringExtra(Constants.POST_CATEGORY_SLUG));
         assertEquals("Dairy", complain.getStringExtra(Constants.POST_CATEGORY_NAME));
         assertTrue(complain.getBooleanExtra(Constants.POST_MONTHEND, false));
+    }
+
+    @Test
+    public void complaintUploadsItemsReasonAndImage() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View form = form(st, StocktakeFragment.class);
+        pick(form, R.id.txt_suppliername, "Green Valley Produce");
+        type(form, R.id.txt_invoiceno, "INV-3");
+        tap(form, R.id.btn_complain);
+        ComplainActivity c = Flow.next(st, ComplainActivity.class);
+        View screen = c.getWindow().getDecorView();
+        assertEquals("INV-3", text(screen, R.id.lbl_invoiceno));
+
+        tap(screen, R.id.btn_additem);
+        assertEquals(Arrays.asList("Apples", "Carrots", "Lettuce"), names(popup()));
+        shadowOf(popup()).performItemClick(0);
+        tap(screen, R.id.btn_additem);
+        assertEquals(Arrays.asList("Carrots", "Lettuce"), names(popup()));
+        shadowOf(popup()).performItemClick(1);
+        ListView list = c.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("Apples", "Lettuce"), names(list));
+        tap(list.getChildAt(0), R.id.btn_delete);
+        assertEquals(Arrays.asList("Lettuce"), names(list));
+        type(screen, R.id.txt_reason, "Wilted");
+        pickImage(c, 0);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "fensatra").listFiles();
+        assertEquals(1, saved.length);
+        BufferedImage scaled = ImageIO.read(saved[0]);
+        assertEquals(600, scaled.getWidth());
+        assertEquals(450, scaled.getHeight());
+
+        tap(screen, R.id.btn_confirm);
+        assertEquals(c.getString(R.string.stock_lbl_confirm_complain), text(screen, R.id.lbl_title));
+        assertEquals("Wilted", text(screen, R.id.lbl_reason));
+        assertFalse(c.findViewById(R.id.txt_reason).isShown() || c.findViewById(R.id.btn_additem).isShown());
+        assertEquals(Arrays.asList("Lettuce"), names(list));
+        assertFalse(list.getChildAt(0).findViewById(R.id.btn_delete).isShown());
+        assertFalse(slot(c, 0).isEnabled());
+        tap(screen, R.id.btn_confirm);
+        Ui.waitFor(() -> c.findViewById(R.id.main2_pane).isShown());
+        assertTrue(text(screen, R.id.lbl_code).matches("CP\\d{6}-\\d+"));
+
+        tap(screen, R.id.btn_ok);
+        assertTrue(c.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(form, R.id.txt_invoiceno) + text(form, R.id.txt_suppliername));
     }
 }

@@ -121,10 +121,19 @@ public class StocktakeJobsTest {
         return ((GridView) c.findViewById(R.id.listview_img)).getChildAt(i).findViewById(R.id.btn_add);
     }
 
+    /** The image chooser started for a result, passing over the screens started before it. */
+    private static ShadowActivity.IntentForResult chooser(Activity c) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(c).getNextStartedActivityForResult()) != null)
+            if (Intent.ACTION_CHOOSER.equals(next.intent.getAction()))
+                return next;
+        return null;
+    }
+
     /** Taps an empty slot and picks a 1200x900 photo in the chooser that opens. */
     private static void pickImage(ComplainActivity c, int i) throws IOException {
         slot(c, i).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(c).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult chooser = chooser(c);
         File photo = File.createTempFile("photo", ".jpg");
         ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(c).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -439,5 +448,43 @@ public class StocktakeJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(form, R.id.txt_invoiceno) + text(form, R.id.txt_suppliername));
+    }
+
+    @Test
+    public void complaintNeedsItemsReasonAndImage() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View form = form(st, MonthendStocktakeFragment.class);
+        pick(form, R.id.txt_suppliername, "Polar Foods");
+        tap(form, R.id.btn_complain);
+        ComplainActivity c = Flow.next(st, ComplainActivity.class);
+        View screen = c.getWindow().getDecorView();
+
+        tap(screen, R.id.btn_confirm);
+        toast(R.string.alert_lbl_stock_noitems);
+        tap(screen, R.id.btn_additem);
+        shadowOf(popup()).performItemClick(0);
+        ShadowToast.reset();
+        tap(screen, R.id.btn_confirm);
+        toast(R.string.alert_lbl_stock_noitems);
+        type(screen, R.id.txt_reason, "Thawed");
+        ShadowToast.reset();
+        tap(screen, R.id.btn_confirm);
+        toast(R.string.alert_lbl_stock_noitems);
+        pickImage(c, 1);
+        assertTrue(((View) slot(c, 1).getParent()).findViewById(R.id.icon).isShown());
+        slot(c, 1).performClick();
+        assertNull(chooser(c));
+        assertFalse(((View) slot(c, 1).getParent()).findViewById(R.id.icon).isShown());
+        ShadowToast.reset();
+        tap(screen, R.id.btn_confirm);
+        toast(R.string.alert_lbl_stock_noitems);
+        assertEquals(c.getString(R.string.stock_lbl_complain), text(screen, R.id.lbl_title));
+
+        pickImage(c, 1);
+        tap(screen, R.id.btn_confirm);
+        assertEquals(c.getString(R.string.stock_lbl_confirm_complain), text(screen, R.id.lbl_title));
+        tap(screen, R.id.btn_cancel);
+        assertEquals(c.getString(R.string.stock_lbl_complain), text(screen, R.id.lbl_title));
+        assertTrue(c.findViewById(R.id.txt_reason).isShown() && slot(c, 1).isEnabled());
     }
 }

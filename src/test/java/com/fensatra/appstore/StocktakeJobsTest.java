@@ -14,11 +14,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -26,6 +32,8 @@ import com.fensatra.appstore.activity.ComplainActivity;
 import com.fensatra.appstore.activity.MainActivity;
 import com.fensatra.appstore.activity.StocktakeActivity;
 import com.fensatra.appstore.activity.StocktakeDetailActivity;
+import com.fensatra.appstore.activity.StocktakeRecordActivity;
+import com.fensatra.appstore.activity.StocktakeRecordDetailActivity;
 import com.fensatra.appstore.fragment.MonthendStocktakeFragment;
 import com.fensatra.appstore.fragment.StocktakeFragment;
 import com.fensatra.appstore.lib.Constants;
@@ -47,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +122,80 @@ public class StocktakeJobsTest {
 
     private static View row(ListView list, String name) {
         return list.getChildAt(names(list, R.id.lbl_name).indexOf(name));
+    }
+
+    /** The texts of each child's cells, joined by "|". */
+    private static List<String> rows(ViewGroup parent, int... cells) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            List<String> row = new ArrayList<>();
+            for (int cell : cells)
+                row.add(text(parent.getChildAt(i), cell));
+            rows.add(String.join("|", row));
+        }
+        return rows;
+    }
+
+    private static final int[] RECORD = {R.id.lbl_item_no, R.id.lbl_date, R.id.lbl_dept, R.id.lbl_person, R.id.lbl_invoiceno};
+    private static final int[] INFO = {R.id.textView_title, R.id.textView_content};
+    private static final int[] ITEM = {R.id.textView_id, R.id.textView_name, R.id.textView_quantity, R.id.textView_unit,
+            R.id.textView_unit_price, R.id.textView_sub_total};
+
+    /** In the detail: the counts and the remark typed in, stocktake, confirm; closes with "no" and returns the reference. */
+    private static String settle(StocktakeDetailActivity detail, String remark, String... counts) {
+        View screen = detail.getWindow().getDecorView();
+        ListView list = detail.findViewById(R.id.listview);
+        for (int i = 0; i < counts.length; i += 2)
+            type(row(list, counts[i]), R.id.txt_num, counts[i + 1]);
+        type(screen, R.id.txt_remark, remark);
+        tap(screen, R.id.btn_stocktake);
+        tap(screen, R.id.btn_stocktake);
+        Ui.waitFor(() -> detail.findViewById(R.id.main2_pane).isShown());
+        String reference = text(screen, R.id.lbl_code);
+        tap(screen, R.id.btn_no);
+        assertTrue(detail.isFinishing());
+        return reference;
+    }
+
+    /** The stocktake screen's right button: the records, with the list of one tab loaded. */
+    private static View recordTab(StocktakeActivity st, boolean monthend) {
+        st.findViewById(R.id.btn_topbar_right).performClick();
+        StocktakeRecordActivity records = Flow.next(st, StocktakeRecordActivity.class);
+        Ui.waitFor(() -> records.getSupportFragmentManager().getFragments().size() == 2);
+        for (Fragment f : records.getSupportFragmentManager().getFragments())
+            if (f.getArguments().getBoolean("monthend") == monthend) {
+                ListView list = f.getView().findViewById(R.id.listview);
+                Ui.waitFor(() -> list.getAdapter() != null);
+                return f.getView();
+            }
+        throw new AssertionError();
+    }
+
+    /** Opens the detail of the first record of the tab. */
+    private static LinearLayout openRecord(View tab) {
+        ListView list = tab.findViewById(R.id.listview);
+        shadowOf(list).performItemClick(0);
+        StocktakeRecordDetailActivity detail = Flow.next((Activity) tab.getContext(), StocktakeRecordDetailActivity.class);
+        LinearLayout info = detail.findViewById(R.id.linearLayout_info);
+        Ui.waitFor(() -> info.getChildCount() == 9);
+        return info;
+    }
+
+    /** A finger pulls the list down and lets go. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++)
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, 10 + i * 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(layout.isRefreshing());
+        // Robolectric runs the spinner's animation but draws no frame, and the end of a view's
+        // animation is reported to the view by the frame that draws it: that report is made here.
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i) instanceof ImageView)
+                end.invoke(layout.getChildAt(i));
     }
 
     /** The grid's image slot, the grid laid out. */
@@ -486,5 +569,54 @@ public class StocktakeJobsTest {
         tap(screen, R.id.btn_cancel);
         assertEquals(c.getString(R.string.stock_lbl_complain), text(screen, R.id.lbl_title));
         assertTrue(c.findViewById(R.id.txt_reason).isShown() && slot(c, 1).isEnabled());
+    }
+
+    @Test
+    public void recordsListStocktakesAndShowDetail() throws Exception {
+        StocktakeActivity st = openStocktake();
+        type(form(st, StocktakeFragment.class), R.id.txt_amount, "88.80");
+        String reference = settle(openDetail(st, "INV-21"), "Late", "Apples", "2", "Carrots", "3");
+
+        View tab = recordTab(st, false);
+        assertEquals(Arrays.asList("Amount|Date|Dept.|Clerk|Invoice"), rows(tab.findViewById(R.id.linearLayout_header), RECORD));
+        ListView list = tab.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        List<String> shown = rows(list, RECORD);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0), shown.get(0).matches("\\$88\\.80\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\|Fresh\\|Carmen Lau\\|INV-21"));
+
+        LinearLayout info = openRecord(tab);
+        assertEquals(Arrays.asList("Month-end|No", "Supplier|Green Valley Produce", "Reference|" + reference, "Invoice no.|INV-21",
+                "Amount|$88.80", "Department|FRS", "Date|N.A.", "Remark|Late", "Clerk|Carmen Lau"), rows(info, INFO));
+        assertEquals(Arrays.asList("ID|Item|Qty|Unit|Price|Subtotal", "301|Apples|2|kg|$16.00|$32.00", "302|Carrots|3|kg|$9.50|$28.50"),
+                rows(((View) info.getParent()).getRootView().findViewById(R.id.linearLayout_record), ITEM));
+    }
+
+    @Test
+    public void monthendRecordsRefreshAndShowIds() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View tab = recordTab(st, true);
+        ListView list = tab.findViewById(R.id.listview);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(Arrays.asList("No.|Date|Dept.|Clerk|Invoice"), rows(tab.findViewById(R.id.linearLayout_header), RECORD));
+
+        // While the list is open, a month-end stocktake is settled on the screen behind it.
+        View form = form(st, MonthendStocktakeFragment.class);
+        pick(form, R.id.txt_suppliername, "Polar Foods");
+        pick(form, R.id.txt_dept_name, "Bakery");
+        tap(form, R.id.btn_stocktake);
+        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
+        Ui.waitFor(() -> ((ListView) detail.findViewById(R.id.listview)).getAdapter() != null);
+        String reference = settle(detail, "", "Frozen Peas 1kg", "4");
+
+        pull(tab.findViewById(R.id.refresh_layout));
+        Ui.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertFalse(((SwipeRefreshLayout) tab.findViewById(R.id.refresh_layout)).isRefreshing());
+        shadowOf(list).populateItems();
+        String id = reference.substring(reference.indexOf('-') + 1);
+        assertTrue(rows(list, RECORD).get(0).matches(id + "\\|[-\\d :]+\\|Bakery\\|Carmen Lau\\|"));
+
+        assertEquals(Arrays.asList("Month-end|Yes", "Supplier|Polar Foods", "Reference|" + reference, "Invoice no.|N.A.",
+                "Amount|N.A.", "Department|BAK", "Date|N.A.", "Remark|N.A.", "Clerk|Carmen Lau"), rows(openRecord(tab), INFO));
     }
 }

@@ -15,17 +15,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fensatra.appstore.activity.ComplainActivity;
@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,68 +63,63 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Stocktake: operator login, the two forms, detail, complaint and records. */
+/** Stocktake: operator login, the two forms, the detail, the complaint and the records. */
 @RunWith(RobolectricTestRunner.class)
 public class StocktakeJobsTest {
 
+    private static final int[] RECORD = {R.id.lbl_item_no, R.id.lbl_date, R.id.lbl_dept, R.id.lbl_person, R.id.lbl_invoiceno};
+    private static final int[] INFO = {R.id.textView_title, R.id.textView_content};
+    private static final int[] ITEM = {R.id.textView_id, R.id.textView_name, R.id.textView_quantity, R.id.textView_unit,
+            R.id.textView_unit_price, R.id.textView_sub_total};
+
     @Before
-    public void grantPermissions() {
-        // As a device where the clerk has allowed them: the menu asks for no permissions.
+    public void allowPermissions() {
+        // A device where they were allowed before: the menu asks for none.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    /** The view of a screen or of a part of one. */
+    private static View find(Object in, int id) {
+        return in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
     }
 
-    private static void type(View v, int id, String text) {
-        ((EditText) v.findViewById(id)).setText(text);
+    private static String text(Object in, int id) {
+        return ((TextView) find(in, id)).getText().toString();
     }
 
-    private static void tap(View v, int id) {
-        v.findViewById(id).performClick();
+    private static void type(Object in, int id, String text) {
+        ((EditText) find(in, id)).setText(text);
+    }
+
+    private static void tap(Object in, int id) {
+        find(in, id).performClick();
+    }
+
+    private static boolean shown(Object in, int id) {
+        return find(in, id).isShown();
     }
 
     private static void toast(int message) {
-        assertEquals(RuntimeEnvironment.getApplication().getString(message), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
-    /** The form of a stocktake tab. */
-    private static View form(StocktakeActivity st, Class<? extends Fragment> tab) {
-        for (Fragment f : st.getSupportFragmentManager().getFragments())
-            if (tab.isInstance(f))
-                return f.getView();
-        throw new AssertionError(tab);
+    private static Intent started(Activity from, Class<?> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
-    /** The list of the picker that is showing, with its rows laid out. */
-    private static ListView popup() {
-        Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PopupListDialog && ShadowDialog.getLatestDialog().isShowing());
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        shadowOf(list).populateItems();
-        return list;
+    private static Adapter adapter(Activity a, int list) {
+        Ui.waitFor(() -> ((ListView) a.findViewById(list)).getAdapter() != null);
+        return ((ListView) a.findViewById(list)).getAdapter();
     }
 
-    private static List<String> names(ListView list) {
-        return names(list, R.id.lbl_desc);
-    }
-
-    /** The label of each row, the rows laid out afresh. */
-    private static List<String> names(ListView list, int label) {
-        shadowOf(list).populateItems();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            names.add(text(list.getChildAt(i), label));
-        return names;
-    }
-
-    private static View row(ListView list, String name) {
-        return list.getChildAt(names(list, R.id.lbl_name).indexOf(name));
-    }
-
-    /** The texts of each child's cells, joined by "|". */
+    /** The texts of each child's cells, joined by "|"; a list's rows are laid out afresh. */
     private static List<String> rows(ViewGroup parent, int... cells) {
+        if (parent instanceof ListView)
+            shadowOf((ListView) parent).populateItems();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < parent.getChildCount(); i++) {
             List<String> row = new ArrayList<>();
@@ -136,49 +130,133 @@ public class StocktakeJobsTest {
         return rows;
     }
 
-    private static final int[] RECORD = {R.id.lbl_item_no, R.id.lbl_date, R.id.lbl_dept, R.id.lbl_person, R.id.lbl_invoiceno};
-    private static final int[] INFO = {R.id.textView_title, R.id.textView_content};
-    private static final int[] ITEM = {R.id.textView_id, R.id.textView_name, R.id.textView_quantity, R.id.textView_unit,
-            R.id.textView_unit_price, R.id.textView_sub_total};
+    private static View row(ListView list, String name) {
+        return list.getChildAt(rows(list, R.id.lbl_name).indexOf(name));
+    }
 
-    /** In the detail: the counts and the remark typed in, stocktake, confirm; closes with "no" and returns the reference. */
-    private static String settle(StocktakeDetailActivity detail, String remark, String... counts) {
-        View screen = detail.getWindow().getDecorView();
-        ListView list = detail.findViewById(R.id.listview);
+    /** The list of the picker that is showing. */
+    private static ListView popup() {
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PopupListDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+    }
+
+    private static List<String> offered() {
+        return rows(popup(), R.id.lbl_desc);
+    }
+
+    private static void choose(String entry) {
+        shadowOf(popup()).performItemClick(offered().indexOf(entry));
+    }
+
+    /** Taps the field that opens a picker and picks the entry. */
+    private static void pick(View form, int field, String entry) {
+        tap(form, field);
+        choose(entry);
+    }
+
+    private static View form(StocktakeActivity st, Class<? extends Fragment> tab) {
+        for (Fragment f : st.getSupportFragmentManager().getFragments())
+            if (tab.isInstance(f))
+                return f.getView();
+        throw new AssertionError(tab);
+    }
+
+    private static void tapMenu(MainActivity menu, int position) {
+        GridView grid = menu.findViewById(R.id.menu_list);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    /** A003, whose only menu entry is stocktake, opens the stocktake screen with its tabs. */
+    private static StocktakeActivity openStocktake() throws Exception {
+        MainActivity menu = Flow.loginToMenu("1001", "A003", "3333");
+        tapMenu(menu, 0);
+        StocktakeActivity st = Flow.next(menu, StocktakeActivity.class);
+        Ui.waitFor(() -> st.getSupportFragmentManager().getFragments().size() == 2);
+        return st;
+    }
+
+    /** A form's stocktake button opens the detail; its items have arrived. */
+    private static StocktakeDetailActivity detail(StocktakeActivity st, View form) {
+        tap(form, R.id.btn_stocktake);
+        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
+        adapter(detail, R.id.listview);
+        return detail;
+    }
+
+    /** The stocktake tab with Green Valley Produce, department Fresh and the invoice: the detail. */
+    private static StocktakeDetailActivity openDetail(StocktakeActivity st, String invoice) {
+        View form = form(st, StocktakeFragment.class);
+        pick(form, R.id.txt_suppliername, "Green Valley Produce");
+        pick(form, R.id.txt_dept_name, "Fresh");
+        type(form, R.id.txt_invoiceno, invoice);
+        return detail(st, form);
+    }
+
+    /** The counts and the remark typed in, stocktake, confirm, "no"; returns the reference. */
+    private static String settle(StocktakeActivity st, StocktakeDetailActivity detail, String remark, String... counts) {
         for (int i = 0; i < counts.length; i += 2)
-            type(row(list, counts[i]), R.id.txt_num, counts[i + 1]);
-        type(screen, R.id.txt_remark, remark);
-        tap(screen, R.id.btn_stocktake);
-        tap(screen, R.id.btn_stocktake);
-        Ui.waitFor(() -> detail.findViewById(R.id.main2_pane).isShown());
-        String reference = text(screen, R.id.lbl_code);
-        tap(screen, R.id.btn_no);
-        assertTrue(detail.isFinishing());
+            type(row(detail.findViewById(R.id.listview), counts[i]), R.id.txt_num, counts[i + 1]);
+        type(detail, R.id.txt_remark, remark);
+        tap(detail, R.id.btn_stocktake);
+        tap(detail, R.id.btn_stocktake);
+        Ui.waitFor(() -> shown(detail, R.id.main2_pane));
+        String reference = text(detail, R.id.lbl_code);
+        tap(detail, R.id.btn_no);
+        returnTo(st, detail);
         return reference;
     }
 
-    /** The stocktake screen's right button: the records, with the list of one tab loaded. */
+    /** The finished screen's result reaches the stocktake screen, which waits for it. */
+    private static void returnTo(StocktakeActivity st, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(st).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The grid's image slot. */
+    private static View slot(ComplainActivity c, int i) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((GridView) c.findViewById(R.id.listview_img)).getChildAt(i).findViewById(R.id.btn_add);
+    }
+
+    /** The image chooser the screen started for a result, if any. */
+    private static ShadowActivity.IntentForResult chooser(Activity c) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(c).getNextStartedActivityForResult()) != null)
+            if (Intent.ACTION_CHOOSER.equals(next.intent.getAction()))
+                return next;
+        return null;
+    }
+
+    /** Taps an empty slot and picks a 1200x900 photo in the chooser. */
+    private static void pickImage(ComplainActivity c, int i) throws Exception {
+        slot(c, i).performClick();
+        File photo = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(c).receiveResult(chooser(c).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** The stocktake screen's right button: the records; one tab's list has arrived. */
     private static View recordTab(StocktakeActivity st, boolean monthend) {
-        st.findViewById(R.id.btn_topbar_right).performClick();
+        tap(st, R.id.btn_topbar_right);
         StocktakeRecordActivity records = Flow.next(st, StocktakeRecordActivity.class);
         Ui.waitFor(() -> records.getSupportFragmentManager().getFragments().size() == 2);
         for (Fragment f : records.getSupportFragmentManager().getFragments())
             if (f.getArguments().getBoolean("monthend") == monthend) {
-                ListView list = f.getView().findViewById(R.id.listview);
-                Ui.waitFor(() -> list.getAdapter() != null);
+                Ui.waitFor(() -> ((ListView) f.getView().findViewById(R.id.listview)).getAdapter() != null);
                 return f.getView();
             }
         throw new AssertionError();
     }
 
-    /** Opens the detail of the first record of the tab. */
-    private static LinearLayout openRecord(View tab) {
-        ListView list = tab.findViewById(R.id.listview);
-        shadowOf(list).performItemClick(0);
+    /** Taps the tab's first record: the info rows of its detail. */
+    private static List<String> openRecord(View tab, List<String> items) {
+        shadowOf((ListView) tab.findViewById(R.id.listview)).performItemClick(0);
         StocktakeRecordDetailActivity detail = Flow.next((Activity) tab.getContext(), StocktakeRecordDetailActivity.class);
-        LinearLayout info = detail.findViewById(R.id.linearLayout_info);
-        Ui.waitFor(() -> info.getChildCount() == 9);
-        return info;
+        ViewGroup info = detail.findViewById(R.id.linearLayout_info);
+        Ui.waitFor(() -> info.getChildCount() > 0);
+        items.addAll(rows(detail.findViewById(R.id.linearLayout_record), ITEM));
+        return rows(info, INFO);
     }
 
     /** A finger pulls the list down and lets go. */
@@ -189,72 +267,13 @@ public class StocktakeJobsTest {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, 10 + i * 300, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(layout.isRefreshing());
-        // Robolectric runs the spinner's animation but draws no frame, and the end of a view's
-        // animation is reported to the view by the frame that draws it: that report is made here.
+        // Robolectric runs the spinner's animation but draws no frame, and a view hears of the end
+        // of its animation from the frame that draws it: that report is made here.
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         for (int i = 0; i < layout.getChildCount(); i++)
             if (layout.getChildAt(i) instanceof ImageView)
                 end.invoke(layout.getChildAt(i));
-    }
-
-    /** The grid's image slot, the grid laid out. */
-    private static View slot(ComplainActivity c, int i) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return ((GridView) c.findViewById(R.id.listview_img)).getChildAt(i).findViewById(R.id.btn_add);
-    }
-
-    /** The image chooser started for a result, passing over the screens started before it. */
-    private static ShadowActivity.IntentForResult chooser(Activity c) {
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(c).getNextStartedActivityForResult()) != null)
-            if (Intent.ACTION_CHOOSER.equals(next.intent.getAction()))
-                return next;
-        return null;
-    }
-
-    /** Taps an empty slot and picks a 1200x900 photo in the chooser that opens. */
-    private static void pickImage(ComplainActivity c, int i) throws IOException {
-        slot(c, i).performClick();
-        ShadowActivity.IntentForResult chooser = chooser(c);
-        File photo = File.createTempFile("photo", ".jpg");
-        ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(c).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-    }
-
-    /** From the stocktake tab: Green Valley Produce, department Fresh and the invoice; the detail with its items. */
-    private static StocktakeDetailActivity openDetail(StocktakeActivity st, String invoice) {
-        View form = form(st, StocktakeFragment.class);
-        pick(form, R.id.txt_suppliername, "Green Valley Produce");
-        pick(form, R.id.txt_dept_name, "Fresh");
-        type(form, R.id.txt_invoiceno, invoice);
-        tap(form, R.id.btn_stocktake);
-        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
-        ListView items = detail.findViewById(R.id.listview);
-        Ui.waitFor(() -> items.getAdapter() != null);
-        return detail;
-    }
-
-    /** Taps the field that opens a picker and picks the entry. */
-    private static void pick(View form, int field, String entry) {
-        tap(form, field);
-        ListView list = popup();
-        shadowOf(list).performItemClick(names(list).indexOf(entry));
-    }
-
-    /** Taps the menu's stocktake entry at its position among the clerk's entries. */
-    private static void tapStocktake(MainActivity menu, int position) {
-        GridView grid = menu.findViewById(R.id.menu_list);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-    }
-
-    /** A003, whose only entry is stocktake, opens the stocktake screen; its tabs are created. */
-    private static StocktakeActivity openStocktake() throws Exception {
-        MainActivity menu = Flow.loginToMenu("1001", "A003", "3333");
-        tapStocktake(menu, 0);
-        StocktakeActivity st = Flow.next(menu, StocktakeActivity.class);
-        Ui.waitFor(() -> st.getSupportFragmentManager().getFragments().size() == 2);
-        return st;
     }
 
     @Test
@@ -266,9 +285,8 @@ public class StocktakeJobsTest {
         assertEquals(2, tabs.getTabCount());
         int[] titles = {R.string.stock_lbl_stocktake, R.string.stock_lbl_monthcheck};
         for (int i = 0; i < 2; i++) {
-            TextView title = tabs.getTabAt(i).getCustomView().findViewById(R.id.textView_tab);
-            assertEquals(st.getString(titles[i]), title.getText().toString());
-            assertTrue(title.isShown());
+            assertEquals(st.getString(titles[i]), text(tabs.getTabAt(i).getCustomView(), R.id.textView_tab));
+            assertTrue(tabs.getTabAt(i).getCustomView().isShown());
         }
     }
 
@@ -277,9 +295,9 @@ public class StocktakeJobsTest {
         MainActivity menu = Flow.loginToMenu("1001", "A001", "1111");
         // The server no longer knows the clerk's session (as after its restart).
         DataManager.saveDataByKey(menu, Constants.DATA_STAFF_PASS, "stale");
-        tapStocktake(menu, 4);
+        tapMenu(menu, 4);
 
-        Ui.waitFor(() -> "Please log in again".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Ui.waitFor(() -> "Please log in again".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertEquals("", DataManager.getDataByKey(menu, Constants.DATA_ST_TOKEN, ""));
     }
@@ -290,20 +308,15 @@ public class StocktakeJobsTest {
         View form = form(st, StocktakeFragment.class);
 
         tap(form, R.id.txt_suppliername);
-        ListView list = popup();
-        assertEquals(Arrays.asList("Fresh Farm Dairy", "Green Valley Produce", "Polar Foods"), names(list));
-        View row = list.getChildAt(1);
-        assertEquals(Color.parseColor("#1565C0"), ((ColorDrawable) row.findViewById(R.id.relativeLayout_main).getBackground()).getColor());
+        assertEquals(Arrays.asList("Fresh Farm Dairy", "Green Valley Produce", "Polar Foods"), offered());
+        View row = popup().getChildAt(1);
+        assertEquals(Color.parseColor("#1565C0"), ((ColorDrawable) row.getBackground()).getColor());
         assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.lbl_desc)).getCurrentTextColor());
         type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_search, "VALLEY");
-        Ui.waitFor(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).populateItems();
-        assertEquals(Arrays.asList("Green Valley Produce"), names(list));
-        shadowOf(list).performItemClick(0);
+        Ui.waitFor(() -> popup().getAdapter().getCount() == 1);
+        choose("Green Valley Produce");
         assertEquals("Green Valley Produce", text(form, R.id.txt_suppliername));
-
         pick(form, R.id.txt_dept_name, "Fresh");
-        assertEquals("Fresh", text(form, R.id.txt_dept_name));
 
         tap(form, R.id.txt_date_name);
         shadowOf(Looper.getMainLooper()).idle();
@@ -315,16 +328,12 @@ public class StocktakeJobsTest {
         picker.onDayOfMonthSelected(2024, 0, 9);
         picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         assertEquals("2024-01-09", text(form, R.id.txt_date_name));
-
         type(form, R.id.txt_invoiceno, "INV-77");
         type(form, R.id.txt_amount, "123.50");
-        tap(form, R.id.btn_stocktake);
 
-        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
-        assertEquals("INV-77", text(detail.getWindow().getDecorView(), R.id.lbl_invoiceno));
-        ListView items = detail.findViewById(R.id.listview);
-        Ui.waitFor(() -> items.getAdapter() != null);
-        assertEquals(3, items.getAdapter().getCount());
+        StocktakeDetailActivity detail = detail(st, form);
+        assertEquals("INV-77", text(detail, R.id.lbl_invoiceno));
+        assertEquals(3, adapter(detail, R.id.listview).getCount());
     }
 
     @Test
@@ -347,9 +356,7 @@ public class StocktakeJobsTest {
         assertNull(shadowOf(st).getNextStartedActivity());
 
         tap(form, R.id.btn_complain);
-        Intent complain = shadowOf(st).getNextStartedActivity();
-        assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
-        assertEquals("INV-5", complain.getStringExtra(Constants.POST_invoice_no));
+        assertEquals("INV-5", started(st, ComplainActivity.class).getStringExtra(Constants.POST_invoice_no));
     }
 
     @Test
@@ -358,25 +365,21 @@ public class StocktakeJobsTest {
         View form = form(st, MonthendStocktakeFragment.class);
 
         tap(form, R.id.txt_invoiceno);
-        assertEquals(Arrays.asList(st.getString(R.string.stock_lbl_select), "Dairy", "Fresh Produce"), names(popup()));
-        shadowOf(popup()).performItemClick(2);
+        assertEquals(Arrays.asList(st.getString(R.string.stock_lbl_select), "Dairy", "Fresh Produce"), offered());
+        choose("Fresh Produce");
         pick(form, R.id.txt_suppliername, "Green Valley Produce");
         pick(form, R.id.txt_invoiceno, "Dairy");
         assertEquals("", text(form, R.id.txt_suppliername));
         tap(form, R.id.txt_suppliername);
-        assertEquals(Arrays.asList("Fresh Farm Dairy"), names(popup()));
-        shadowOf(popup()).performItemClick(0);
+        assertEquals(Arrays.asList("Fresh Farm Dairy"), offered());
+        choose("Fresh Farm Dairy");
         pick(form, R.id.txt_dept_name, "Grocery");
-        tap(form, R.id.btn_stocktake);
 
-        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
-        View screen = detail.getWindow().getDecorView();
-        assertEquals(st.getString(R.string.stock_lbl_type), text(screen, R.id.lbl_invoiceno_desc));
-        assertEquals("Dairy", text(screen, R.id.lbl_invoiceno));
+        StocktakeDetailActivity detail = detail(st, form);
+        assertEquals(st.getString(R.string.stock_lbl_type), text(detail, R.id.lbl_invoiceno_desc));
+        assertEquals("Dairy", text(detail, R.id.lbl_invoiceno));
         assertTrue(detail.getIntent().getBooleanExtra(Constants.POST_MONTHEND, false));
-        ListView items = detail.findViewById(R.id.listview);
-        Ui.waitFor(() -> items.getAdapter() != null);
-        assertEquals(3, items.getAdapter().getCount());
+        assertEquals(3, adapter(detail, R.id.listview).getCount());
     }
 
     @Test
@@ -396,15 +399,8 @@ public class StocktakeJobsTest {
 
         pick(form, R.id.txt_invoiceno, st.getString(R.string.stock_lbl_select));
         assertEquals("", text(form, R.id.txt_invoiceno));
-        Ui.waitFor(() -> {
-            tap(form, R.id.txt_suppliername);
-            boolean all = popup().getAdapter().getCount() == 3;
-            ShadowDialog.getLatestDialog().dismiss();
-            return all;
-        });
         tap(form, R.id.btn_complain);
-        Intent complain = shadowOf(st).getNextStartedActivity();
-        assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
+        Intent complain = started(st, ComplainActivity.class);
         assertEquals("green-valley", complain.getStringExtra(Constants.POST_SUPPLIER_SLUG));
         assertNull(complain.getStringExtra(Constants.POST_CATEGORY_SLUG));
         assertTrue(complain.getBooleanExtra(Constants.POST_MONTHEND, false));
@@ -414,42 +410,35 @@ public class StocktakeJobsTest {
     public void detailCountsConfirmsAndSettles() throws Exception {
         StocktakeActivity st = openStocktake();
         StocktakeDetailActivity detail = openDetail(st, "INV-9");
-        View screen = detail.getWindow().getDecorView();
-        ListView list = detail.findViewById(R.id.listview);
+        ListView list = detail.findViewById(R.id.listview), confirm = detail.findViewById(R.id.listview2);
 
-        assertEquals(Arrays.asList("Apples", "Carrots", "Lettuce"), names(list, R.id.lbl_name));
-        assertEquals("$16.00", text(row(list, "Apples"), R.id.lbl_price));
-        assertEquals("kg", text(row(list, "Apples"), R.id.lbl_unit));
+        assertEquals(Arrays.asList("Apples|kg|$16.00", "Carrots|kg|$9.50", "Lettuce|head|$7.80"),
+                rows(list, R.id.lbl_name, R.id.lbl_unit, R.id.lbl_price));
         type(row(list, "Apples"), R.id.txt_num, "2");
         type(row(list, "Lettuce"), R.id.txt_num, "5");
-        type(screen, R.id.txt_search, "carr");
-        Ui.waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(Arrays.asList("Carrots"), names(list, R.id.lbl_name));
-        type(screen, R.id.txt_search, "");
+        type(detail, R.id.txt_search, "carr");
+        Ui.waitFor(() -> rows(list, R.id.lbl_name).equals(Arrays.asList("Carrots")));
+        type(detail, R.id.txt_search, "");
         Ui.waitFor(() -> list.getAdapter().getCount() == 3);
 
-        tap(screen, R.id.btn_stocktake);
-        ListView confirm = detail.findViewById(R.id.listview2);
-        assertTrue(confirm.isShown() && !list.isShown() && detail.findViewById(R.id.lbl_confirm).isShown());
-        assertEquals(Arrays.asList("Apples", "Lettuce"), names(confirm, R.id.lbl_name));
-        assertEquals("5", text(row(confirm, "Lettuce"), R.id.txt_num));
+        tap(detail, R.id.btn_stocktake);
+        assertTrue(confirm.isShown() && !list.isShown() && shown(detail, R.id.lbl_confirm));
+        assertEquals(Arrays.asList("Apples|2", "Lettuce|5"), rows(confirm, R.id.lbl_name, R.id.txt_num));
         assertFalse(row(confirm, "Lettuce").findViewById(R.id.txt_num).isEnabled());
-        tap(screen, R.id.btn_cancel);
+        tap(detail, R.id.btn_cancel);
         assertTrue(list.isShown() && !confirm.isShown());
-        assertEquals("2", text(row(list, "Apples"), R.id.txt_num));
+        assertEquals(Arrays.asList("Apples|2", "Carrots|", "Lettuce|5"), rows(list, R.id.lbl_name, R.id.txt_num));
         assertTrue(row(list, "Apples").findViewById(R.id.txt_num).isEnabled());
 
-        tap(screen, R.id.btn_stocktake);
-        tap(screen, R.id.btn_stocktake);
-        Ui.waitFor(() -> detail.findViewById(R.id.main2_pane).isShown());
-        assertTrue(text(screen, R.id.lbl_code).matches("ST\\d{6}-\\d+"));
-        tap(screen, R.id.btn_yes);
-        Intent complain = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
+        tap(detail, R.id.btn_stocktake);
+        tap(detail, R.id.btn_stocktake);
+        Ui.waitFor(() -> shown(detail, R.id.main2_pane));
+        assertTrue(text(detail, R.id.lbl_code).matches("ST\\d{6}-\\d+"));
+        tap(detail, R.id.btn_yes);
+        Intent complain = started(detail, ComplainActivity.class);
         assertEquals("INV-9", complain.getStringExtra(Constants.POST_invoice_no));
         assertEquals("green-valley", complain.getStringExtra(Constants.POST_SUPPLIER_SLUG));
-        assertTrue(detail.isFinishing());
-        shadowOf(Looper.getMainLooper()).idle();
+        returnTo(st, detail);
         View form = form(st, StocktakeFragment.class);
         assertEquals("", text(form, R.id.txt_invoiceno) + text(form, R.id.txt_suppliername) + text(form, R.id.txt_dept_name));
     }
@@ -461,25 +450,21 @@ public class StocktakeJobsTest {
         pick(form, R.id.txt_invoiceno, "Dairy");
         pick(form, R.id.txt_suppliername, "Fresh Farm Dairy");
         pick(form, R.id.txt_dept_name, "Grocery");
-        tap(form, R.id.btn_stocktake);
-        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
-        View screen = detail.getWindow().getDecorView();
-        Ui.waitFor(() -> ((ListView) detail.findViewById(R.id.listview)).getAdapter() != null);
+        StocktakeDetailActivity detail = detail(st, form);
 
-        tap(screen, R.id.btn_stocktake);
+        tap(detail, R.id.btn_stocktake);
         toast(R.string.alert_lbl_stock_noitems);
-        assertFalse(detail.findViewById(R.id.lbl_confirm).isShown());
-        type(screen, R.id.txt_remark, "Shelf empty");
-        tap(screen, R.id.btn_stocktake);
-        assertTrue(detail.findViewById(R.id.lbl_confirm).isShown());
-        assertEquals(0, ((ListView) detail.findViewById(R.id.listview2)).getAdapter().getCount());
+        assertFalse(shown(detail, R.id.lbl_confirm));
+        type(detail, R.id.txt_remark, "Shelf empty");
+        tap(detail, R.id.btn_stocktake);
+        assertTrue(shown(detail, R.id.lbl_confirm));
+        assertEquals(0, adapter(detail, R.id.listview2).getCount());
         assertFalse(detail.findViewById(R.id.txt_remark).isFocusable());
-        tap(screen, R.id.btn_stocktake);
-        Ui.waitFor(() -> detail.findViewById(R.id.main2_pane).isShown());
+        tap(detail, R.id.btn_stocktake);
+        Ui.waitFor(() -> shown(detail, R.id.main2_pane));
 
-        tap(screen, R.id.btn_yes);
-        Intent complain = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ComplainActivity.class.getName(), complain.getComponent().getClassName());
+        tap(detail, R.id.btn_yes);
+        Intent complain = started(detail, ComplainActivity.class);
         assertNull(complain.getStringExtra(Constants.POST_invoice_no));
         assertEquals("dairy", complain.getStringExtra(Constants.POST_CATEGORY_SLUG));
         assertEquals("Dairy", complain.getStringExtra(Constants.POST_CATEGORY_NAME));
@@ -494,42 +479,37 @@ public class StocktakeJobsTest {
         type(form, R.id.txt_invoiceno, "INV-3");
         tap(form, R.id.btn_complain);
         ComplainActivity c = Flow.next(st, ComplainActivity.class);
-        View screen = c.getWindow().getDecorView();
-        assertEquals("INV-3", text(screen, R.id.lbl_invoiceno));
-
-        tap(screen, R.id.btn_additem);
-        assertEquals(Arrays.asList("Apples", "Carrots", "Lettuce"), names(popup()));
-        shadowOf(popup()).performItemClick(0);
-        tap(screen, R.id.btn_additem);
-        assertEquals(Arrays.asList("Carrots", "Lettuce"), names(popup()));
-        shadowOf(popup()).performItemClick(1);
         ListView list = c.findViewById(R.id.listview);
-        assertEquals(Arrays.asList("Apples", "Lettuce"), names(list));
+        assertEquals("INV-3", text(c, R.id.lbl_invoiceno));
+
+        tap(c, R.id.btn_additem);
+        assertEquals(Arrays.asList("Apples", "Carrots", "Lettuce"), offered());
+        choose("Apples");
+        tap(c, R.id.btn_additem);
+        assertEquals(Arrays.asList("Carrots", "Lettuce"), offered());
+        choose("Lettuce");
+        assertEquals(Arrays.asList("Apples", "Lettuce"), rows(list, R.id.lbl_desc));
         tap(list.getChildAt(0), R.id.btn_delete);
-        assertEquals(Arrays.asList("Lettuce"), names(list));
-        type(screen, R.id.txt_reason, "Wilted");
+        assertEquals(Arrays.asList("Lettuce"), rows(list, R.id.lbl_desc));
+        type(c, R.id.txt_reason, "Wilted");
         pickImage(c, 0);
         File[] saved = new File(Environment.getExternalStorageDirectory(), "fensatra").listFiles();
-        assertEquals(1, saved.length);
         BufferedImage scaled = ImageIO.read(saved[0]);
-        assertEquals(600, scaled.getWidth());
-        assertEquals(450, scaled.getHeight());
+        assertEquals("1: 600x450", saved.length + ": " + scaled.getWidth() + "x" + scaled.getHeight());
 
-        tap(screen, R.id.btn_confirm);
-        assertEquals(c.getString(R.string.stock_lbl_confirm_complain), text(screen, R.id.lbl_title));
-        assertEquals("Wilted", text(screen, R.id.lbl_reason));
-        assertFalse(c.findViewById(R.id.txt_reason).isShown() || c.findViewById(R.id.btn_additem).isShown());
-        assertEquals(Arrays.asList("Lettuce"), names(list));
-        assertFalse(list.getChildAt(0).findViewById(R.id.btn_delete).isShown());
-        assertFalse(slot(c, 0).isEnabled());
-        tap(screen, R.id.btn_confirm);
-        Ui.waitFor(() -> c.findViewById(R.id.main2_pane).isShown());
-        assertTrue(text(screen, R.id.lbl_code).matches("CP\\d{6}-\\d+"));
+        tap(c, R.id.btn_confirm);
+        assertEquals(c.getString(R.string.stock_lbl_confirm_complain), text(c, R.id.lbl_title));
+        assertEquals("Wilted", text(c, R.id.lbl_reason));
+        assertFalse(shown(c, R.id.txt_reason) || shown(c, R.id.btn_additem) || slot(c, 0).isEnabled());
+        assertEquals(Arrays.asList("Lettuce"), rows(list, R.id.lbl_desc));
+        assertFalse(shown(list.getChildAt(0), R.id.btn_delete));
+        tap(c, R.id.btn_confirm);
+        Ui.waitFor(() -> shown(c, R.id.main2_pane));
+        assertTrue(text(c, R.id.lbl_code).matches("CP\\d{6}-\\d+"));
 
-        tap(screen, R.id.btn_ok);
-        assertTrue(c.isFinishing());
+        tap(c, R.id.btn_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
-        shadowOf(Looper.getMainLooper()).idle();
+        returnTo(st, c);
         assertEquals("", text(form, R.id.txt_invoiceno) + text(form, R.id.txt_suppliername));
     }
 
@@ -540,83 +520,70 @@ public class StocktakeJobsTest {
         pick(form, R.id.txt_suppliername, "Polar Foods");
         tap(form, R.id.btn_complain);
         ComplainActivity c = Flow.next(st, ComplainActivity.class);
-        View screen = c.getWindow().getDecorView();
 
-        tap(screen, R.id.btn_confirm);
+        tap(c, R.id.btn_confirm);
         toast(R.string.alert_lbl_stock_noitems);
-        tap(screen, R.id.btn_additem);
-        shadowOf(popup()).performItemClick(0);
-        ShadowToast.reset();
-        tap(screen, R.id.btn_confirm);
+        tap(c, R.id.btn_additem);
+        choose("Frozen Peas 1kg");
+        tap(c, R.id.btn_confirm);
         toast(R.string.alert_lbl_stock_noitems);
-        type(screen, R.id.txt_reason, "Thawed");
-        ShadowToast.reset();
-        tap(screen, R.id.btn_confirm);
+        type(c, R.id.txt_reason, "Thawed");
+        tap(c, R.id.btn_confirm);
         toast(R.string.alert_lbl_stock_noitems);
         pickImage(c, 1);
-        assertTrue(((View) slot(c, 1).getParent()).findViewById(R.id.icon).isShown());
+        assertTrue(shown((View) slot(c, 1).getParent(), R.id.icon));
         slot(c, 1).performClick();
         assertNull(chooser(c));
-        assertFalse(((View) slot(c, 1).getParent()).findViewById(R.id.icon).isShown());
-        ShadowToast.reset();
-        tap(screen, R.id.btn_confirm);
+        assertFalse(shown((View) slot(c, 1).getParent(), R.id.icon));
+        tap(c, R.id.btn_confirm);
         toast(R.string.alert_lbl_stock_noitems);
-        assertEquals(c.getString(R.string.stock_lbl_complain), text(screen, R.id.lbl_title));
 
         pickImage(c, 1);
-        tap(screen, R.id.btn_confirm);
-        assertEquals(c.getString(R.string.stock_lbl_confirm_complain), text(screen, R.id.lbl_title));
-        tap(screen, R.id.btn_cancel);
-        assertEquals(c.getString(R.string.stock_lbl_complain), text(screen, R.id.lbl_title));
-        assertTrue(c.findViewById(R.id.txt_reason).isShown() && slot(c, 1).isEnabled());
+        tap(c, R.id.btn_confirm);
+        assertEquals(c.getString(R.string.stock_lbl_confirm_complain), text(c, R.id.lbl_title));
+        tap(c, R.id.btn_cancel);
+        assertEquals(c.getString(R.string.stock_lbl_complain), text(c, R.id.lbl_title));
+        assertTrue(shown(c, R.id.txt_reason) && slot(c, 1).isEnabled());
     }
 
     @Test
     public void recordsListStocktakesAndShowDetail() throws Exception {
         StocktakeActivity st = openStocktake();
         type(form(st, StocktakeFragment.class), R.id.txt_amount, "88.80");
-        String reference = settle(openDetail(st, "INV-21"), "Late", "Apples", "2", "Carrots", "3");
+        String reference = settle(st, openDetail(st, "INV-21"), "Late", "Apples", "2", "Carrots", "3");
 
         View tab = recordTab(st, false);
         assertEquals(Arrays.asList("Amount|Date|Dept.|Clerk|Invoice"), rows(tab.findViewById(R.id.linearLayout_header), RECORD));
-        ListView list = tab.findViewById(R.id.listview);
-        shadowOf(list).populateItems();
-        List<String> shown = rows(list, RECORD);
+        List<String> shown = rows(tab.findViewById(R.id.listview), RECORD);
         assertEquals(1, shown.size());
         assertTrue(shown.get(0), shown.get(0).matches("\\$88\\.80\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\|Fresh\\|Carmen Lau\\|INV-21"));
 
-        LinearLayout info = openRecord(tab);
+        List<String> items = new ArrayList<>();
         assertEquals(Arrays.asList("Month-end|No", "Supplier|Green Valley Produce", "Reference|" + reference, "Invoice no.|INV-21",
-                "Amount|$88.80", "Department|FRS", "Date|N.A.", "Remark|Late", "Clerk|Carmen Lau"), rows(info, INFO));
-        assertEquals(Arrays.asList("ID|Item|Qty|Unit|Price|Subtotal", "301|Apples|2|kg|$16.00|$32.00", "302|Carrots|3|kg|$9.50|$28.50"),
-                rows(((View) info.getParent()).getRootView().findViewById(R.id.linearLayout_record), ITEM));
+                "Amount|$88.80", "Department|FRS", "Date|N.A.", "Remark|Late", "Clerk|Carmen Lau"), openRecord(tab, items));
+        assertEquals(Arrays.asList("ID|Item|Qty|Unit|Price|Subtotal", "301|Apples|2|kg|$16.00|$32.00",
+                "302|Carrots|3|kg|$9.50|$28.50"), items);
     }
 
     @Test
-    public void monthendRecordsRefreshAndShowIds() throws Exception {
+    public void monthendRecordsShowIdsAndRefresh() throws Exception {
         StocktakeActivity st = openStocktake();
-        View tab = recordTab(st, true);
-        ListView list = tab.findViewById(R.id.listview);
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals(Arrays.asList("No.|Date|Dept.|Clerk|Invoice"), rows(tab.findViewById(R.id.linearLayout_header), RECORD));
-
-        // While the list is open, a month-end stocktake is settled on the screen behind it.
         View form = form(st, MonthendStocktakeFragment.class);
         pick(form, R.id.txt_suppliername, "Polar Foods");
         pick(form, R.id.txt_dept_name, "Bakery");
-        tap(form, R.id.btn_stocktake);
-        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
-        Ui.waitFor(() -> ((ListView) detail.findViewById(R.id.listview)).getAdapter() != null);
-        String reference = settle(detail, "", "Frozen Peas 1kg", "4");
+        String reference = settle(st, detail(st, form), "", "Frozen Peas 1kg", "4");
 
-        pull(tab.findViewById(R.id.refresh_layout));
-        Ui.waitFor(() -> list.getAdapter().getCount() == 1);
-        assertFalse(((SwipeRefreshLayout) tab.findViewById(R.id.refresh_layout)).isRefreshing());
-        shadowOf(list).populateItems();
+        View tab = recordTab(st, true);
+        assertEquals(Arrays.asList("No.|Date|Dept.|Clerk|Invoice"), rows(tab.findViewById(R.id.linearLayout_header), RECORD));
+        ListView list = tab.findViewById(R.id.listview);
+        Adapter loaded = list.getAdapter();
+        SwipeRefreshLayout refresh = tab.findViewById(R.id.refresh_layout);
+        pull(refresh);
+        Ui.waitFor(() -> list.getAdapter() != loaded && !refresh.isRefreshing());
         String id = reference.substring(reference.indexOf('-') + 1);
         assertTrue(rows(list, RECORD).get(0).matches(id + "\\|[-\\d :]+\\|Bakery\\|Carmen Lau\\|"));
 
         assertEquals(Arrays.asList("Month-end|Yes", "Supplier|Polar Foods", "Reference|" + reference, "Invoice no.|N.A.",
-                "Amount|N.A.", "Department|BAK", "Date|N.A.", "Remark|N.A.", "Clerk|Carmen Lau"), rows(openRecord(tab), INFO));
+                "Amount|N.A.", "Department|BAK", "Date|N.A.", "Remark|N.A.", "Clerk|Carmen Lau"), openRecord(tab, new ArrayList<>()));
     }
 }

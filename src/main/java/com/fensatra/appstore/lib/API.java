@@ -5,6 +5,8 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.fensatra.appstore.obj.MyApplication;
 
+import java.util.concurrent.Executors;
+
 /**
  * Calls of the admin portal. Every call is a POST to EnvironmentConfig.ADMIN_BASE_URL and carries
  * the server key that MyApplication.auth() stored and the API language; the reply is JSON with
@@ -13,6 +15,12 @@ import com.fensatra.appstore.obj.MyApplication;
 public class API {
 
     private static final AsyncHttpClient client = new AsyncHttpClient();
+
+    static {
+        // loopj hands one HttpContext to all its requests, so two at once can read each other's
+        // connection from it: the calls run one at a time.
+        client.setThreadPool(Executors.newSingleThreadExecutor());
+    }
 
     private static void post(String path, RequestParams params, JsonHttpResponseHandler handler) {
         params.put("server_key", (String) DataManager.getDataByKey(MyApplication.getInstance(), Constants.DATA_SERVER_KEY, ""));

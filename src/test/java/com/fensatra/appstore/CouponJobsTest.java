@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -203,16 +202,9 @@ public class CouponJobsTest {
 
     // ---- walking the screens
 
-    private static void tapMenu(MainActivity main, String key) {
-        GridView grid = main.findViewById(R.id.menu_list);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((Menu) grid.getAdapter().getItem(i)).key.equals(key))
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-    }
-
     /** Menu entry "scanner", then the given choice of the scan type list. */
     private static void chooseScanType(MainActivity main, int which) {
-        tapMenu(main, "scanner");
+        Flow.tapMenu(main, "scanner");
         MaterialDialog list = latest();
         idle();
         list.getRecyclerView().findViewHolderForAdapterPosition(which).itemView.performClick();
@@ -238,7 +230,7 @@ public class CouponJobsTest {
     }
 
     private static RedemptionRecordsActivity openRecords(MainActivity main) {
-        tapMenu(main, "redemption_records");
+        Flow.tapMenu(main, "redemption_records");
         RedemptionRecordsActivity records = Flow.next(main, RedemptionRecordsActivity.class);
         loaded();
         return records;

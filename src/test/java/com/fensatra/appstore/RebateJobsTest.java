@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import com.fensatra.appstore.activity.RedeemActivity;
 import com.fensatra.appstore.activity.RedeemRecordActivity;
 import com.fensatra.appstore.activity.RedeemRecordDetailActivity;
 import com.fensatra.appstore.lib.Constants;
-import com.fensatra.appstore.model.Menu;
 import com.fensatra.appstore.model.Record;
 import com.fensatra.appstore.testsupport.Flow;
 import com.fensatra.appstore.testsupport.Ui;
@@ -32,24 +29,15 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RebateJobsTest {
-
-    /** Granted earlier, so the menu asks for nothing and the next started screen is the job's. */
-    @Before
-    public void grantPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
 
     @Test
     public void rebateSendsInvoiceAndShowsItsQrCode() throws Exception {
@@ -175,10 +163,7 @@ public class RebateJobsTest {
 
     /** Taps the menu entry with this key and opens its screen. */
     private static <T extends Activity> T open(MainActivity main, String key, Class<T> screen) {
-        GridView grid = main.findViewById(R.id.menu_list);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((Menu) grid.getAdapter().getItem(i)).key.equals(key))
-                grid.performItemClick(null, i, i);
+        Flow.tapMenu(main, key);
         return Flow.next(main, screen);
     }
 

@@ -100,13 +100,6 @@ public class SignInJobsTest {
         DataManager.saveDataByKey(app(), Constants.DATA_TIMEOUT, old);
     }
 
-    /** The whole sign-in; the menu's runtime permission request is answered by nobody. */
-    private static MainActivity menu(String shopNo, String clerk, String pin) throws Exception {
-        MainActivity main = Flow.loginToMenu(shopNo, clerk, pin);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
-        return main;
-    }
-
     private static SettingActivity openPinChange(MainActivity main) {
         main.findViewById(R.id.btn_topbar_right).performClick();
         SettingActivity setting = Flow.next(main, SettingActivity.class);
@@ -227,7 +220,7 @@ public class SignInJobsTest {
 
     @Test
     public void pinLoginOpensMenuWithTheClerksPermissions() throws Exception {
-        MainActivity main = menu("1001", "A001", "1111");
+        MainActivity main = Flow.loginToMenu("1001", "A001", "1111");
         assertEquals(Arrays.asList("scanner", "clerk_manager", "rebate", "rebate_records", "stock_take",
                 "redemption_records"), menuKeys(main));
 
@@ -257,7 +250,7 @@ public class SignInJobsTest {
 
     @Test
     public void logoutReturnsToClerkListAndClearsClerk() throws Exception {
-        MainActivity main = menu("2002", "B002", "5555");
+        MainActivity main = Flow.loginToMenu("2002", "B002", "5555");
         main.findViewById(R.id.btn_topbar_left).performClick();
         Flow.next(main, StaffActivity.class);
         assertTrue(main.isFinishing());
@@ -271,7 +264,7 @@ public class SignInJobsTest {
 
     @Test
     public void idleSessionTimesOutToClerkList() throws Exception {
-        menu("1001", "A002", "2222");
+        Flow.loginToMenu("1001", "A002", "2222");
         idleSinceLongAgo();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(app().getString(R.string.alert_lbl_timeout), ShadowToast.getTextOfLatestToast());
@@ -282,7 +275,7 @@ public class SignInJobsTest {
 
     @Test
     public void launchWithinTimeoutOpensMenuAndAfterItClerkList() throws Exception {
-        menu("1001", "A002", "2222");
+        Flow.loginToMenu("1001", "A002", "2222");
         Flow.next(AppStartTest.launch(), MainActivity.class);
 
         idleSinceLongAgo();
@@ -296,7 +289,7 @@ public class SignInJobsTest {
 
     @Test
     public void pinChangeWithKeypadThenNewPinLogsIn() throws Exception {
-        MainActivity main = menu("1001", "A002", "2222");
+        MainActivity main = Flow.loginToMenu("1001", "A002", "2222");
         SettingActivity setting = openPinChange(main);
         assertEquals(View.VISIBLE, setting.findViewById(R.id.mykeyboard).getVisibility());
         Flow.keys(setting, "222267896789");
@@ -313,7 +306,7 @@ public class SignInJobsTest {
 
     @Test
     public void pinChangeChecksEachFieldThenServerRefusesWrongCurrentPin() throws Exception {
-        SettingActivity setting = openPinChange(menu("1001", "A002", "2222"));
+        SettingActivity setting = openPinChange(Flow.loginToMenu("1001", "A002", "2222"));
         View ok = setting.findViewById(R.id.btn_ok);
         ok.performClick();
         assertEquals(setting.getString(R.string.alert_lbl_password), ShadowToast.getTextOfLatestToast());

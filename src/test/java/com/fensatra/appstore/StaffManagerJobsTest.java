@@ -13,7 +13,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import com.fensatra.appstore.activity.StaffActivity;
 import com.fensatra.appstore.activity.StaffLoginActivity;
 import com.fensatra.appstore.activity.StaffManagerActivity;
 import com.fensatra.appstore.lib.Constants;
-import com.fensatra.appstore.model.Menu;
 import com.fensatra.appstore.model.Staff;
 import com.fensatra.appstore.obj.PopupDialog;
 import com.fensatra.appstore.obj.PopupListDialog;
@@ -52,15 +50,10 @@ public class StaffManagerJobsTest {
     /** Signs in and taps the menu's staff entry; waits for the clerk list. */
     private StaffManagerActivity open(String shop, String clerk, String pin) throws Exception {
         menu = Flow.loginToMenu(shop, clerk, pin);
-        GridView grid = menu.findViewById(R.id.menu_list);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((Menu) grid.getAdapter().getItem(i)).key.equals("clerk_manager"))
-                grid.performItemClick(null, i, i);
+        Flow.tapMenu(menu, "clerk_manager");
         Intent intent = shadowOf(menu).getNextStartedActivity();
         assertEquals(StaffManagerActivity.class.getName(), intent.getComponent().getClassName());
         mgr = Robolectric.buildActivity(StaffManagerActivity.class, intent).setup();
-        // drops the menu's permission request, which Flow.next would take for a later start
-        while (shadowOf(menu).getNextStartedActivity() != null) ;
         Ui.waitFor(() -> list().getAdapter() != null);
         return mgr.get();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -43,7 +42,6 @@ import com.fensatra.appstore.testsupport.Flow;
 import com.fensatra.appstore.testsupport.Ui;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,13 +69,6 @@ public class StocktakeJobsTest {
     private static final int[] INFO = {R.id.textView_title, R.id.textView_content};
     private static final int[] ITEM = {R.id.textView_id, R.id.textView_name, R.id.textView_quantity, R.id.textView_unit,
             R.id.textView_unit_price, R.id.textView_sub_total};
-
-    @Before
-    public void allowPermissions() {
-        // A device where they were allowed before: the menu asks for none.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
 
     /** The view of a screen or of a part of one. */
     private static View find(Object in, int id) {
@@ -161,15 +152,10 @@ public class StocktakeJobsTest {
         throw new AssertionError(tab);
     }
 
-    private static void tapMenu(MainActivity menu, int position) {
-        GridView grid = menu.findViewById(R.id.menu_list);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-    }
-
     /** A003, whose only menu entry is stocktake, opens the stocktake screen with its tabs. */
     private static StocktakeActivity openStocktake() throws Exception {
         MainActivity menu = Flow.loginToMenu("1001", "A003", "3333");
-        tapMenu(menu, 0);
+        Flow.tapMenu(menu, "stock_take");
         StocktakeActivity st = Flow.next(menu, StocktakeActivity.class);
         Ui.waitFor(() -> st.getSupportFragmentManager().getFragments().size() == 2);
         return st;
@@ -295,7 +281,7 @@ public class StocktakeJobsTest {
         MainActivity menu = Flow.loginToMenu("1001", "A001", "1111");
         // The server no longer knows the clerk's session (as after its restart).
         DataManager.saveDataByKey(menu, Constants.DATA_STAFF_PASS, "stale");
-        tapMenu(menu, 4);
+        Flow.tapMenu(menu, "stock_take");
 
         Ui.waitFor(() -> "Please log in again".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(menu).getNextStartedActivity());

@@ -3,9 +3,11 @@ package com.fensatra.appstore.testsupport;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.fensatra.appstore.AppStartTest;
@@ -13,8 +15,10 @@ import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.MainActivity;
 import com.fensatra.appstore.activity.StaffActivity;
 import com.fensatra.appstore.activity.StaffLoginActivity;
+import com.fensatra.appstore.model.Menu;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Walks the app's screens the way a clerk does, following each started activity as the app
@@ -54,10 +58,23 @@ public class Flow {
         return next(staff, StaffLoginActivity.class);
     }
 
-    /** Shop, clerk and PIN as a clerk enters them; returns the menu. */
+    /**
+     * Shop, clerk and PIN as a clerk enters them; returns the menu. The device allowed the camera
+     * and storage before, so the menu asks for nothing.
+     */
     public static MainActivity loginToMenu(String shopNo, String clerkNumber, String pin) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StaffLoginActivity pinEntry = pickClerk(selectShop(shopNo), clerkNumber);
         keys(pinEntry, pin);
         return next(pinEntry, MainActivity.class);
+    }
+
+    /** Taps the menu entry with this key. */
+    public static void tapMenu(MainActivity main, String key) {
+        GridView grid = main.findViewById(R.id.menu_list);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((Menu) grid.getAdapter().getItem(i)).key.equals(key))
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
     }
 }

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -195,7 +192,7 @@ public class CouponJobsTest {
         assertEquals("no page is asked for after an empty one", shown + 1, ShadowDialog.getShownDialogs().size());
 
         list.scrollBy(0, -10000);
-        pull(records.findViewById(R.id.refresh_layout));
+        Ui.pull(records.findViewById(R.id.refresh_layout));
         Ui.waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("Jack Lam", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.lbl_member));
     }
@@ -274,18 +271,6 @@ public class CouponJobsTest {
         list.scrollBy(0, 10000);
     }
 
-    /** Drags the list down from its top, as a pull to refresh. */
-    private static void pull(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 400; y += 20)
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, 100, 400, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        // Robolectric runs view animations without drawing, so View.onAnimationEnd, on which the
-        // layout calls its refresh listener, is left for the test to deliver.
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
-    }
 
     // ---- what the screens show
 

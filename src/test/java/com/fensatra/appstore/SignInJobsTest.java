@@ -34,7 +34,6 @@ import com.fensatra.appstore.model.Menu;
 import com.fensatra.appstore.testsupport.Flow;
 import com.fensatra.appstore.testsupport.Ui;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -192,16 +191,7 @@ public class SignInJobsTest {
         Ui.waitFor(() -> list.getAdapter() != null);
         ListAdapter first = list.getAdapter();
         SwipeRefreshLayout refresh = staff.findViewById(R.id.refresh_layout);
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 600; y += 20)
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
-        assertTrue(refresh.isRefreshing());
-        // Robolectric draws no frames, so the spinner's view animation is ended as its last frame would.
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(refresh.getChildAt(refresh.indexOfChild(list) == 0 ? 1 : 0));
+        Ui.pull(refresh);
         Ui.waitFor(() -> list.getAdapter() != first && !refresh.isRefreshing());
         assertEquals(4, list.getAdapter().getCount());
     }

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import com.fensatra.appstore.obj.PopupListDialog;
 import com.fensatra.appstore.testsupport.Flow;
 import com.fensatra.appstore.testsupport.Ui;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,7 +173,7 @@ public class StaffManagerJobsTest {
 
         // pull to refresh fetches the list again and stops the spinner
         ListAdapter before = list().getAdapter();
-        pull(m);
+        Ui.pull(m.findViewById(R.id.refresh_layout));
         Ui.waitFor(() -> list().getAdapter() != before);
         assertFalse(((SwipeRefreshLayout) m.findViewById(R.id.refresh_layout)).isRefreshing());
     }
@@ -281,20 +277,5 @@ public class StaffManagerJobsTest {
         answer("Reset the PIN of clerk B002 Emily Ng to " + Constants.DEFAULT_PASSWORD + "?", true);
         waitToast(mgr.get().getString(R.string.alert_lbl_success));
         signInAs("B002", Constants.DEFAULT_PASSWORD);
-    }
-
-    /** A pull down on the list; Robolectric runs no view animation to its end, so its end is delivered here. */
-    private void pull(StaffManagerActivity m) throws Exception {
-        SwipeRefreshLayout srl = m.findViewById(R.id.refresh_layout);
-        long t = SystemClock.uptimeMillis();
-        for (int y = 100; y <= 1000; y += 20)
-            srl.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
-        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
-        assertTrue(srl.isRefreshing());
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < srl.getChildCount(); i++)
-            if (srl.getChildAt(i) instanceof ImageView) // the spinner
-                end.invoke(srl.getChildAt(i));
     }
 }

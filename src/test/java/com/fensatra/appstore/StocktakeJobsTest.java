@@ -13,17 +13,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,23 +239,6 @@ public class StocktakeJobsTest {
         Ui.waitFor(() -> info.getChildCount() > 0);
         items.addAll(rows(detail.findViewById(R.id.linearLayout_record), ITEM));
         return rows(info, INFO);
-    }
-
-    /** A finger pulls the list down and lets go. */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++)
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, 10 + i * 300, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(layout.isRefreshing());
-        // Robolectric runs the spinner's animation but draws no frame, and a view hears of the end
-        // of its animation from the frame that draws it: that report is made here.
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++)
-            if (layout.getChildAt(i) instanceof ImageView)
-                end.invoke(layout.getChildAt(i));
     }
 
     @Test
@@ -564,7 +543,7 @@ public class StocktakeJobsTest {
         ListView list = tab.findViewById(R.id.listview);
         Adapter loaded = list.getAdapter();
         SwipeRefreshLayout refresh = tab.findViewById(R.id.refresh_layout);
-        pull(refresh);
+        Ui.pull(refresh);
         Ui.waitFor(() -> list.getAdapter() != loaded && !refresh.isRefreshing());
         String id = reference.substring(reference.indexOf('-') + 1);
         assertTrue(rows(list, RECORD).get(0).matches(id + "\\|[-\\d :]+\\|Bakery\\|Carmen Lau\\|"));

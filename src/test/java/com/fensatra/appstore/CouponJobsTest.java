@@ -82,7 +82,7 @@ public class CouponJobsTest {
         scan(scanner, HENRY_QR, BarcodeFormat.QR_CODE);
         PopupAlertDialog popup = popup();
         scan(scanner, IVY_QR, BarcodeFormat.QR_CODE);
-        settle();
+        Ui.settle();
         assertEquals(popup, ShadowDialog.getLatestDialog());
         assertTrue(((TextView) popup.findViewById(R.id.lbl_desc)).getText().toString().contains("Henry Yip"));
         popup.findViewById(R.id.btn_cancel).performClick();
@@ -305,13 +305,6 @@ public class CouponJobsTest {
     }
 
     /** Gives a result that would be acted on time to come back. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }

@@ -69,14 +69,6 @@ public class SignInJobsTest {
         Ui.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Lets replies that would show nothing arrive (the local server answers in milliseconds). */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** A finger tap on a view. */
     private static void tap(View v) {
         long t = SystemClock.uptimeMillis();
@@ -112,7 +104,7 @@ public class SignInJobsTest {
     public void versionButtonOnShopScreenOffersNoUpdateWhenServerHasThisVersion() throws Exception {
         Activity login = AppStartTest.launch();
         login.findViewById(R.id.btn_topbar_right).performClick();
-        settle();
+        Ui.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, ShadowToast.shownToastCount());
     }
@@ -159,7 +151,7 @@ public class SignInJobsTest {
         login.findViewById(R.id.btn_ok).performClick();
         Ui.waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("", shop.getText().toString());
-        settle();
+        Ui.settle();
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(shadowOf(login).peekNextStartedActivity());
     }

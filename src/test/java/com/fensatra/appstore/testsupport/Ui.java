@@ -46,4 +46,10 @@ public class Ui {
             throw new AssertionError("the pull started no refresh");
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
     }
+
+    /** Lets replies that would show nothing arrive (the local server answers in milliseconds). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
 }

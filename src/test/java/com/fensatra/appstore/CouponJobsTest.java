@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Coupon redemption by scanned QR code and by short code, and the redemption records. */
@@ -195,6 +196,31 @@ public class CouponJobsTest {
         Ui.pull(records.findViewById(R.id.refresh_layout));
         Ui.waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("Jack Lam", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.lbl_member));
+    }
+
+    @Test
+    public void scanWithServerDownShowsErrorAndOkCloses() throws Exception {
+        MainActivity main = Flow.loginToMenu("1001", "A001", "1111");
+        ScanCouponActivity scanner = openScanner(main);
+        Flow.server(false);
+        scan(scanner, GRACE_QR, BarcodeFormat.QR_CODE);
+        assertTrue(message().contains("refused"));
+        ok();
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void recordsThatFailToLoadComeOnTheNextPull() throws Exception {
+        MainActivity main = Flow.loginToMenu("1001", "A002", "2222");
+        redeem(main, "K7Q2M9");
+        Flow.server(false);
+        RedemptionRecordsActivity records = openRecords(main);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("refused"));
+
+        Flow.server(true);
+        Ui.pull(records.findViewById(R.id.refresh_layout));
+        RecyclerView list = records.findViewById(R.id.listview);
+        Ui.waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 
     // ---- walking the screens

@@ -156,6 +156,21 @@ public class SignInJobsTest {
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
+    @Test
+    public void shopLookupWithServerDownShowsErrorAndKeypadTriesAgain() throws Exception {
+        Activity login = AppStartTest.launch();
+        EditText shop = login.findViewById(R.id.txt_shop);
+        Ui.waitFor(() -> !stored(Constants.DATA_SERVER_KEY).isEmpty());
+        Flow.server(false);
+        Flow.keys(login, "1001");
+        Ui.waitFor(() -> shop.getText().length() == 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("refused"));
+
+        Flow.server(true);
+        Flow.keys(login, "1001");
+        Flow.next(login, StaffActivity.class);
+    }
+
     // 3. Clerk list
 
     @Test
@@ -172,7 +187,7 @@ public class SignInJobsTest {
         }
 
         StaffLoginActivity pin = Flow.pickClerk(staff, "A002");
-        assertEquals("(91230002)", text(pin, R.id.lbl_staff_no));
+        assertEquals("(A002)", text(pin, R.id.lbl_staff_no));
         assertEquals("Cashier - Ben Wong", text(pin, R.id.lbl_staff_name));
     }
 

@@ -41,8 +41,10 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,11 +150,17 @@ public class StocktakeJobsTest {
         throw new AssertionError(tab);
     }
 
-    /** A003, whose only menu entry is stocktake, opens the stocktake screen with its tabs. */
-    private static StocktakeActivity openStocktake() throws Exception {
+    /** A003, whose only menu entry is stocktake, opens the stocktake screen. */
+    private static ActivityController<StocktakeActivity> stocktakeScreen() throws Exception {
         MainActivity menu = Flow.loginToMenu("1001", "A003", "3333");
         Flow.tapMenu(menu, "stock_take");
-        StocktakeActivity st = Flow.next(menu, StocktakeActivity.class);
+        Ui.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(StocktakeActivity.class, started(menu, StocktakeActivity.class)).setup();
+    }
+
+    /** The stocktake screen with its tabs. */
+    private static StocktakeActivity openStocktake() throws Exception {
+        StocktakeActivity st = stocktakeScreen().get();
         Ui.waitFor(() -> st.getSupportFragmentManager().getFragments().size() == 2);
         return st;
     }
@@ -265,6 +273,19 @@ public class StocktakeJobsTest {
         Ui.waitFor(() -> "Please log in again".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertEquals("", DataManager.getDataByKey(menu, Constants.DATA_ST_TOKEN, ""));
+    }
+
+    @Test
+    public void afterTurningTheScreenAReturnClearsTheShownForm() throws Exception {
+        ActivityController<StocktakeActivity> screen = stocktakeScreen();
+        screen.recreate();
+        StocktakeActivity st = screen.get();
+        Ui.waitFor(() -> st.getSupportFragmentManager().getFragments().size() == 2);
+        StocktakeDetailActivity detail = openDetail(st, "INV-4");
+        tap(detail, R.id.btn_topbar_left);
+        returnTo(st, detail);
+        View form = form(st, StocktakeFragment.class);
+        assertEquals("", text(form, R.id.txt_invoiceno) + text(form, R.id.txt_suppliername) + text(form, R.id.txt_dept_name));
     }
 
     @Test
@@ -416,6 +437,10 @@ public class StocktakeJobsTest {
         pick(form, R.id.txt_suppliername, "Fresh Farm Dairy");
         pick(form, R.id.txt_dept_name, "Grocery");
         StocktakeDetailActivity detail = detail(st, form);
+        ListView list = detail.findViewById(R.id.listview);
+        View first = row(list, rows(list, R.id.lbl_name).get(0));
+        type(first, R.id.txt_num, "3");
+        type(first, R.id.txt_num, "");
 
         tap(detail, R.id.btn_stocktake);
         toast(R.string.alert_lbl_stock_noitems);
@@ -434,6 +459,25 @@ public class StocktakeJobsTest {
         assertEquals("dairy", complain.getStringExtra(Constants.POST_CATEGORY_SLUG));
         assertEquals("Dairy", complain.getStringExtra(Constants.POST_CATEGORY_NAME));
         assertTrue(complain.getBooleanExtra(Constants.POST_MONTHEND, false));
+    }
+
+    @Test
+    public void detailWithoutTicketShowsErrorAndItsSearchAndButtonStayUsable() throws Exception {
+        StocktakeActivity st = openStocktake();
+        View form = form(st, StocktakeFragment.class);
+        pick(form, R.id.txt_suppliername, "Polar Foods");
+        pick(form, R.id.txt_dept_name, "Fresh");
+        type(form, R.id.txt_invoiceno, "INV-6");
+        Flow.server(false);
+        tap(form, R.id.btn_stocktake);
+        StocktakeDetailActivity detail = Flow.next(st, StocktakeDetailActivity.class);
+        Ui.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        toast(R.string.err_network);
+
+        type(detail, R.id.txt_search, "a");
+        tap(detail, R.id.btn_stocktake);
+        toast(R.string.alert_lbl_stock_noitemsinfo);
+        assertFalse(shown(detail, R.id.lbl_confirm));
     }
 
     @Test

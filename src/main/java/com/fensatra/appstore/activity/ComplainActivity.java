@@ -359,7 +359,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
             }
 
             ViewGroup.LayoutParams params = listview.getLayoutParams();
-            params.height = totalHeight + (listview.getDividerHeight() * (listview.getCount() - 1));
+            params.height = totalHeight + (listview.getDividerHeight() * Math.max(0, listview.getCount() - 1));
             listview.setLayoutParams(params);
             listview.requestLayout();
         }
@@ -374,7 +374,8 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
             adapterImg.refresh(itemsImg, status==1? false: true);
             int totalHeight = 0;
             int desiredWidth = View.MeasureSpec.makeMeasureSpec(listview_img.getWidth(), View.MeasureSpec.AT_MOST);
-            for (int i = 0; i < adapterImg.getCount(); i++) {
+            // One cell per row of the grid, which has three columns (set in initView).
+            for (int i = 0; i < adapterImg.getCount(); i += 3) {
                 View listItem = adapterImg.getView(i, null, listview_img);
                 listItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
                 totalHeight += listItem.getMeasuredHeight();
@@ -448,7 +449,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
                         folder.mkdir();
                     }
                     // A random UUID name keeps separate picks from overwriting each other's files.
-                    File newFile =  new File(folder.getAbsoluteFile(), UUID.randomUUID().toString() + ".png");
+                    File newFile =  new File(folder.getAbsoluteFile(), UUID.randomUUID().toString() + ".jpg");
                     newFile.createNewFile();
                     FileOutputStream fo = new FileOutputStream(newFile);
                     fo.write(bytes.toByteArray());

@@ -178,6 +178,10 @@ public class LoginActivity extends Activity implements MyTopbar.TopbarListener,M
                 txt_shop.setText("");
                 Toast.makeText(LoginActivity.this, throwable, Toast.LENGTH_LONG).show();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+            }
         });
     }
 

@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
                         });
                     }
                 } catch (JSONException ex) {
-
+                    Toast.makeText(MainActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -285,6 +285,10 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
                     public void run() {
                     }
                 });
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }
@@ -321,7 +325,7 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
                         });
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -334,6 +338,10 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
                     public void run() {
                     }
                 });
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
 

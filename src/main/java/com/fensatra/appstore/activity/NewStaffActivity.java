@@ -128,6 +128,10 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
                 }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+                }
             });
 
         }
@@ -285,6 +289,10 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+            }
         });
     }
 
@@ -357,6 +365,10 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+            }
         });
     }
 
@@ -398,6 +410,10 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }
@@ -480,6 +496,10 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -182,6 +182,10 @@ public class RedeemActivity extends BaseActivity implements
 					Toast.makeText(RedeemActivity.this, responseString,
 							Toast.LENGTH_LONG).show();
 				}
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+				}
 			});
 		}
 	}

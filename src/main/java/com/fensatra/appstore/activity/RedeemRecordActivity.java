@@ -157,6 +157,10 @@ public class RedeemRecordActivity extends BaseActivity implements
 				}
 				Toast.makeText(RedeemRecordActivity.this, responseString, Toast.LENGTH_LONG).show();
 			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+			}
 		});
 	}
 

@@ -176,6 +176,10 @@ public class RedeemRecordDetailActivity extends BaseActivity implements
 				Toast.makeText(RedeemRecordDetailActivity.this, responseString,
 						Toast.LENGTH_LONG).show();
 			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+			}
 		});
 	}
 

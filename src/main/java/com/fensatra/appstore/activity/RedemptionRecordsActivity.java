@@ -166,6 +166,8 @@ public class RedemptionRecordsActivity extends BaseActivity implements MyTopbar.
                             Toast.makeText(RedemptionRecordsActivity.this, response.getString("feedback_msg"), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
+                        adapter.refresh(data);
+                        Toast.makeText(RedemptionRecordsActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }finally {
                         // Runs even when parsing throws, so the spinner stops and isLoading is
                         // cleared. Without this, every later getData would be ignored.
@@ -181,6 +183,10 @@ public class RedemptionRecordsActivity extends BaseActivity implements MyTopbar.
                     isLoading=false;
                     if(materialDialog!=null){materialDialog.dismiss();}
                     Toast.makeText(RedemptionRecordsActivity.this, responseString, Toast.LENGTH_LONG).show();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
                 }
             });
         }

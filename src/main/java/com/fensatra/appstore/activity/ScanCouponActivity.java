@@ -153,6 +153,10 @@ public class ScanCouponActivity extends BaseActivity implements MyTopbar.TopbarL
                     }
                 });
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+            }
         });
     }
 
@@ -198,6 +202,10 @@ public class ScanCouponActivity extends BaseActivity implements MyTopbar.TopbarL
                         finishActivity();
                     }
                 });
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -90,11 +90,16 @@ public class SettingActivity extends BaseActivity implements MyTopbar.TopbarList
                             Toast.makeText(SettingActivity.this, response.getString("feedback_msg"), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
+                        Toast.makeText(SettingActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(SettingActivity.this, responseString, Toast.LENGTH_LONG).show();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
                 }
             });
         }

@@ -154,7 +154,7 @@ public class StaffActivity extends Activity implements MyTopbar.TopbarListener {
                         Toast.makeText(StaffActivity.this, response.getString("feedback_msg"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(StaffActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 // This is reached on success, on an error feedback and after a JSON error, so the
                 // refresh spinner never stays on.
@@ -168,6 +168,10 @@ public class StaffActivity extends Activity implements MyTopbar.TopbarListener {
                     swipeRefreshLayout.setRefreshing(false);
                 }
                 Toast.makeText(StaffActivity.this, responseString, Toast.LENGTH_LONG).show();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

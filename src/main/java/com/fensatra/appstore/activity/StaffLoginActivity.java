@@ -61,10 +61,10 @@ public class StaffLoginActivity extends BaseActivity implements MyTopbar.TopbarL
 
     private void initView() {
         // When no clerk is stored, staff is null and both labels are cleared. The number label
-        // shows the clerk's phone field in parentheses.
+        // shows the clerk's number in parentheses.
         staff = (Staff) DataManager.getJsonDataByKey(this, Constants.DATA_STAFF, Staff.class);
         if (staff != null){
-            lbl_staff_no.setText(String.format("(%s)", staff.phone));
+            lbl_staff_no.setText(String.format("(%s)", staff.number));
             lbl_staff_name.setText(staff.dept + " - " + staff.name);
         }else{
             lbl_staff_no.setText("");
@@ -135,13 +135,17 @@ public class StaffLoginActivity extends BaseActivity implements MyTopbar.TopbarL
                         Toast.makeText(StaffLoginActivity.this, response.getString("feedback_msg"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(StaffLoginActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 txt_password.setText("");
                 Toast.makeText(StaffLoginActivity.this, responseString, Toast.LENGTH_LONG).show();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

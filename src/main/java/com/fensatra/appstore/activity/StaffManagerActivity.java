@@ -157,6 +157,10 @@ public class StaffManagerActivity extends BaseActivity implements MyTopbar.Topba
                 }
                 Toast.makeText(StaffManagerActivity.this, responseString, Toast.LENGTH_LONG).show();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+            }
         });
     }
 

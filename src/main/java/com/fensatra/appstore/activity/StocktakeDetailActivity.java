@@ -130,7 +130,9 @@ public class StocktakeDetailActivity extends BaseActivity implements MyTopbar.To
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 Log.e(TAG, "onTextChanged[" + charSequence + "]");
-                adapter.getFilter().filter(charSequence);
+                // The list exists only once the ticket has loaded.
+                if (adapter != null)
+                    adapter.getFilter().filter(charSequence);
             }
 
             @Override
@@ -207,6 +209,11 @@ public class StocktakeDetailActivity extends BaseActivity implements MyTopbar.To
      * change what is confirmed and sent.
      */
     private void stocktake() {
+        // Without a loaded ticket there are no items to count.
+        if (items == null) {
+            Toast.makeText(this, R.string.alert_lbl_stock_noitemsinfo, Toast.LENGTH_SHORT).show();
+            return;
+        }
         items2 = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).num == 0)
@@ -299,18 +306,18 @@ public class StocktakeDetailActivity extends BaseActivity implements MyTopbar.To
     public void onStocktakeNumChange(String id, String val) {
         try {
             Log.e(TAG, "onStocktakeNumChange[" + id + ", " + val + "]");
-            if (!TextUtils.isEmpty(val)) {
-                for (StocktakeItem item : items) {
-                    Integer num = new Integer(val);
-                    Log.e(TAG, "items id:[" + item.id + "]");
-                    if (item.id.equals(id)) {
-                        item.num = num;
-                        break;
-                    }
+            // A cleared field counts as 0, so the item is no longer confirmed.
+            for (StocktakeItem item : items) {
+                Integer num = TextUtils.isEmpty(val) ? 0 : new Integer(val);
+                Log.e(TAG, "items id:[" + item.id + "]");
+                if (item.id.equals(id)) {
+                    item.num = num;
+                    break;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -160,6 +160,10 @@ public class RedeemRecordListAdapter extends BaseAdapter {
                 // On failure the raw response body is shown as the toast text.
                 Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+            }
         });
     }
 }

@@ -159,6 +159,10 @@ public class StaffMgrListAdapter extends BaseAdapter {
 				// The raw response text is shown as-is, so it may be null or empty.
 				Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
 			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+			}
 		});
 	}
 }

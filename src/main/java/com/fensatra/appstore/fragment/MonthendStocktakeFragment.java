@@ -246,6 +246,9 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
             APIManager.getInstance(getActivity()).categoryList(st_token, new AjaxCallback<String>() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
+                    // The screen may have been left before the reply came.
+                    if (!isAdded())
+                        return;
                     Log.e(TAG, "getSupplierList");
                     CategoryListData category = Utils.parseJsonData(object, CategoryListData.class);
                     // An unparseable response counts as a network error; the cached lists and
@@ -290,6 +293,9 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
             APIManager.getInstance(getActivity()).suppliersList(st_token, categorySlug, new AjaxCallback<String>() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
+                    // The screen may have been left before the reply came.
+                    if (!isAdded())
+                        return;
                     Log.e(TAG, "getSupplierList");
                     SuppliersListData supplier = Utils.parseJsonData(object, SuppliersListData.class);
                     if (supplier == null) {
@@ -300,8 +306,8 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
                     if (supplier.status) {
                         DataManager.saveDataByKey(getActivity(), Constants.DATA_ST_TOKEN, supplier.params.st_token);
                         dataSupplierName = new ArrayList<>();
-                        // All items are kept for slug lookup, including inactive ones hidden from
-                        // the picker.
+                        // All items are kept; the slug lookup skips the inactive ones, as the
+                        // picker does.
                         suppliersItems = supplier.params.suppliers;
                         for (SuppliersListData.SuppliersItem item : supplier.params.suppliers) {
                             if (item.status) {
@@ -327,6 +333,9 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
             APIManager.getInstance(getActivity()).departmentsList(st_token, new AjaxCallback<String>() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
+                    // The screen may have been left before the reply came.
+                    if (!isAdded())
+                        return;
                     Log.e(TAG, "getDeptList");
                     DeptListData dept = Utils.parseJsonData(object, DeptListData.class);
                     if (dept == null) {
@@ -368,7 +377,7 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
 
     private String getSlugByName(String name) {
         for (SuppliersListData.SuppliersItem item : suppliersItems) {
-            if (item.name.equals(name)) {
+            if (item.status && item.name.equals(name)) {
                 return item.slug;
             }
         }

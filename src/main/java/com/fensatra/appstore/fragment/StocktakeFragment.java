@@ -189,8 +189,8 @@ public class StocktakeFragment extends BaseFragment
 			@Override
 			public void onPopupListClick(int index, String obj) {
 				txt_suppliername.setText(obj);
-				// The lookup searches all suppliers, including inactive ones left out of the
-				// popup. The first name match wins.
+				// The lookup skips inactive suppliers, as the popup does. The first name match
+				// wins.
 				supplierSlug = getSlugByName(obj);
 			}
 			@Override
@@ -253,6 +253,9 @@ public class StocktakeFragment extends BaseFragment
 			APIManager.getInstance(getActivity()).suppliersList(st_token, null, new AjaxCallback<String>() {
 				@Override
 				public void callback(String url, String object, AjaxStatus status) {
+					// The screen may have been left before the reply came.
+					if (!isAdded())
+						return;
 					Log.e(TAG, "getSupplierList[" + object + "]");
 
 					SuppliersListData data = Utils.parseJsonData(object, SuppliersListData.class);
@@ -297,6 +300,9 @@ public class StocktakeFragment extends BaseFragment
 			APIManager.getInstance(getActivity()).departmentsList(st_token, new AjaxCallback<String>() {
 				@Override
 				public void callback(String url, String object, AjaxStatus status) {
+					// The screen may have been left before the reply came.
+					if (!isAdded())
+						return;
 					Log.e(TAG, "getDeptList[" + object + "]");
 
 					DeptListData data = Utils.parseJsonData(object, DeptListData.class);
@@ -327,7 +333,7 @@ public class StocktakeFragment extends BaseFragment
 	private String getSlugByName(String name) {
 		String slug;
 		for (SuppliersListData.SuppliersItem s: suppliersItems) {
-			if (s.name.equals(name)) {
+			if (s.status && s.name.equals(name)) {
 				slug = s.slug;
 				return slug;
 			}

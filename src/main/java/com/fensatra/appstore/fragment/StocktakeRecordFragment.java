@@ -108,6 +108,9 @@ public class StocktakeRecordFragment extends BaseFragment {
 		APIManager.getInstance(getActivity()).stocktakeHistory(st_token, shopno, isMonthend, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String object, AjaxStatus status) {
+				// The screen may have been left before the reply came.
+				if (!isAdded())
+					return;
 				Log.e(TAG, "getRecordList[" + object + "]");
 
 				StocktakeHistoryData data = Utils.parseJsonData(object, StocktakeHistoryData.class);

@@ -127,6 +127,10 @@ public class Tools {
 			public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
 				Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
 			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
+			}
 
 		});
 	}

@@ -20,6 +20,8 @@ import com.fensatra.appstore.model.Menu;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.Consumer;
+
 /**
  * Walks the app's screens the way a clerk does, following each started activity as the app
  * joins them.
@@ -76,5 +78,11 @@ public class Flow {
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((Menu) grid.getAdapter().getItem(i)).key.equals(key))
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+    }
+
+    /** Takes the stand-in backend off the network, or brings it back with the data it had. */
+    @SuppressWarnings("unchecked")
+    public static void server(boolean up) {
+        ((Consumer<Boolean>) System.getProperties().get("stub.up")).accept(up);
     }
 }

@@ -16,7 +16,7 @@ import com.fensatra.appstore.fragment.base.BaseFragment;
 
 /**
  * Two tabs, stocktake and month-end. The fragments are created once here, and getItem always
- * returns these same instances.
+ * returns these same instances; instantiateItem swaps in those the fragment manager restores.
  */
 public class StocktakeFragmentPagerAdapter  extends FragmentPagerAdapter{
 	private Fragment[] fragments;
@@ -43,6 +43,16 @@ public class StocktakeFragmentPagerAdapter  extends FragmentPagerAdapter{
 	@Override
 	public Fragment getItem(int position) {
 		// The position must be 0 or 1.
+		return fragments[position];
+	}
+
+	/**
+	 * Keeps the fragment that the manager shows, which after a recreation is the one it restored
+	 * rather than the one made in the constructor, so initData reaches the visible tabs.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		fragments[position] = (Fragment) super.instantiateItem(container, position);
 		return fragments[position];
 	}
 	/**

@@ -54,6 +54,16 @@ public class StocktakeRecordFragmentPagerAdapter  extends FragmentPagerAdapter{
 		// The position must be 0 or 1.
 		return fragments[position];
 	}
+
+	/**
+	 * Keeps the fragment that the manager shows, which after a recreation is the one it restored
+	 * rather than the one made in the constructor, so initData reaches the visible tabs.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		fragments[position] = (Fragment) super.instantiateItem(container, position);
+		return fragments[position];
+	}
 	public void initData(){
 		if(fragments != null){
 			for(Fragment f : fragments){

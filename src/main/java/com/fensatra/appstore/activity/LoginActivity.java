@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.lib.API;
 import com.fensatra.appstore.lib.Constants;
@@ -139,7 +139,7 @@ public class LoginActivity extends Activity implements MyTopbar.TopbarListener,M
     //跟後台拿元成員
     private void getStaffList(String shopno) {
 
-        API.getStaffList(shopno, new JsonHttpResponseHandler() {
+        API.getStaffList(shopno, new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("fensatra", "getStaffList: "+response);
@@ -177,10 +177,6 @@ public class LoginActivity extends Activity implements MyTopbar.TopbarListener,M
 
                 txt_shop.setText("");
                 Toast.makeText(LoginActivity.this, throwable, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.adapter.MenuListAdapter;
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
         final String shop_id = (String) DataManager.getDataByKey(this, Constants.DATA_SHOP_ID, "");
         // The first of two steps. checkRedeem only looks up the member and coupon. Nothing is
         // redeemed until the clerk confirms in the popup, which calls submit.
-        API.checkRedeem(shortCode, "", login_clerk_id, login_clerk_pass, shop_id, new JsonHttpResponseHandler() {
+        API.checkRedeem(shortCode, "", login_clerk_id, login_clerk_pass, shop_id, new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("fensatra", "checkRedeem: " + response);
@@ -286,10 +286,6 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
                     }
                 });
             }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
-            }
         });
     }
 
@@ -304,7 +300,7 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
         final String shop_id = (String) DataManager.getDataByKey(this, Constants.DATA_SHOP_ID, "");
         // The short code confirmed in the popup is sent in the qrcode position, with the same
         // empty second argument as in checkRedeem.
-        API.submitRedeem(qrcode, "", login_clerk_id, login_clerk_pass, shop_id, new JsonHttpResponseHandler() {
+        API.submitRedeem(qrcode, "", login_clerk_id, login_clerk_pass, shop_id, new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("fensatra", "submitRedeem: " + response);
@@ -338,10 +334,6 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
                     public void run() {
                     }
                 });
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
 

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.lib.API;
@@ -105,7 +105,7 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
         if (iniID.isEmpty()) {
             setInput();
         } else {
-            API.getStaffDetail(iniID, new JsonHttpResponseHandler() {
+            API.getStaffDetail(iniID, new JsonReplyHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.i("storeapp", "getStaffDetail: " + response);
@@ -127,10 +127,6 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
-                }
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
                 }
             });
 
@@ -270,7 +266,7 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
         String login_clerk_id = (String) DataManager.getDataByKey(this, Constants.DATA_STAFF_ID, "");
         String login_clerk_pass = (String) DataManager.getDataByKey(this, Constants.DATA_STAFF_PASS, "");
 
-        API.addStaff(dept_id, name, clerk_no, phone, password, shop_id, login_clerk_id, login_clerk_pass, new JsonHttpResponseHandler() {
+        API.addStaff(dept_id, name, clerk_no, phone, password, shop_id, login_clerk_id, login_clerk_pass, new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("storeapp", "addStaff: " + response);
@@ -288,10 +284,6 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }
@@ -346,7 +338,7 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
         String login_clerk_id = (String) DataManager.getDataByKey(this, Constants.DATA_STAFF_ID, "");
         String login_clerk_pass = (String) DataManager.getDataByKey(this, Constants.DATA_STAFF_PASS, "");
 
-        API.editStaff(iniID, dept_id, name, clerk_no, phone, login_clerk_id, login_clerk_pass, new JsonHttpResponseHandler() {
+        API.editStaff(iniID, dept_id, name, clerk_no, phone, login_clerk_id, login_clerk_pass, new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("storeapp", "editStaff: " + response);
@@ -364,10 +356,6 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }
@@ -392,7 +380,7 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
         String login_clerk_pass = (String) DataManager.getDataByKey(this, Constants.DATA_STAFF_PASS, "");
 
         // The clerk to delete is identified by iniID, not by the number shown in the form.
-        API.deleteStaff(iniID, login_clerk_id, login_clerk_pass, new JsonHttpResponseHandler() {
+        API.deleteStaff(iniID, login_clerk_id, login_clerk_pass, new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("storeapp", "deleteStaff: " + response);
@@ -410,10 +398,6 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }
@@ -461,7 +445,7 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             return;
         }
 
-        API.getDeptList(new JsonHttpResponseHandler() {
+        API.getDeptList(new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("storeapp", "getDeptList: "+response);
@@ -496,10 +480,6 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(NewStaffActivity.this, responseString, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.lib.API;
@@ -137,7 +137,7 @@ public class RedeemActivity extends BaseActivity implements
 
 			// Sends the fields as typed. On success the Record is built from the server's
 			// rebate_qr values, not from the typed text.
-			API.addInvoice(shop_id, invoice_no, amount, login_clerk_id, login_clerk_pass, new JsonHttpResponseHandler()
+			API.addInvoice(shop_id, invoice_no, amount, login_clerk_id, login_clerk_pass, new JsonReplyHandler()
 			{
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
@@ -181,10 +181,6 @@ public class RedeemActivity extends BaseActivity implements
 				{
 					Toast.makeText(RedeemActivity.this, responseString,
 							Toast.LENGTH_LONG).show();
-				}
-				@Override
-				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-					onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
 				}
 			});
 		}

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.adapter.RedeemRecordListAdapter;
@@ -90,7 +90,7 @@ public class RedeemRecordActivity extends BaseActivity implements
 				Constants.DATA_STAFF_ID, "");
 		String login_clerk_pass = (String) DataManager.getDataByKey(this,
 				Constants.DATA_STAFF_PASS, "");
-		API.getPointRecordList(shop_id, login_clerk_id, login_clerk_pass, new JsonHttpResponseHandler()
+		API.getPointRecordList(shop_id, login_clerk_id, login_clerk_pass, new JsonReplyHandler()
 		{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -156,10 +156,6 @@ public class RedeemRecordActivity extends BaseActivity implements
 					swipeRefreshLayout.setRefreshing(false);
 				}
 				Toast.makeText(RedeemRecordActivity.this, responseString, Toast.LENGTH_LONG).show();
-			}
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
 			}
 		});
 	}

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.lib.API;
@@ -135,7 +135,7 @@ public class RedeemRecordDetailActivity extends BaseActivity implements
 		String login_clerk_pass = (String) DataManager.getDataByKey(this,
 				Constants.DATA_STAFF_PASS, "");
 
-		API.deletePointRecord(ID, login_clerk_id, login_clerk_pass, new JsonHttpResponseHandler()
+		API.deletePointRecord(ID, login_clerk_id, login_clerk_pass, new JsonReplyHandler()
 		{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -175,10 +175,6 @@ public class RedeemRecordDetailActivity extends BaseActivity implements
 			{
 				Toast.makeText(RedeemRecordDetailActivity.this, responseString,
 						Toast.LENGTH_LONG).show();
-			}
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
 			}
 		});
 	}

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.adapter.RedemptionRecordsListAdapter;
@@ -133,7 +133,7 @@ public class RedemptionRecordsActivity extends BaseActivity implements MyTopbar.
             String date_start = dateStartStr;
             String date_end = dateEndStr;
             // Offset and count go to the server as strings.
-            API.getRedemptionRecord(shop_id, login_clerk_id, login_clerk_pass, keyword, date_start, date_end, ""+from, ""+size, new JsonHttpResponseHandler(){
+            API.getRedemptionRecord(shop_id, login_clerk_id, login_clerk_pass, keyword, date_start, date_end, ""+from, ""+size, new JsonReplyHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.i("appstore","getRedemptionRecord: "+response);
@@ -183,10 +183,6 @@ public class RedemptionRecordsActivity extends BaseActivity implements MyTopbar.
                     isLoading=false;
                     if(materialDialog!=null){materialDialog.dismiss();}
                     Toast.makeText(RedemptionRecordsActivity.this, responseString, Toast.LENGTH_LONG).show();
-                }
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
                 }
             });
         }

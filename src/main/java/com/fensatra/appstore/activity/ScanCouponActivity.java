@@ -9,7 +9,7 @@ import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.lib.API;
@@ -104,7 +104,7 @@ public class ScanCouponActivity extends BaseActivity implements MyTopbar.TopbarL
         String login_clerk_id = (String) DataManager.getDataByKey(ScanCouponActivity.this, Constants.DATA_STAFF_ID,"");
         String login_clerk_pass = (String) DataManager.getDataByKey(ScanCouponActivity.this, Constants.DATA_STAFF_PASS,"");
         String shop_id =   (String) DataManager.getDataByKey(ScanCouponActivity.this, Constants.DATA_SHOP_ID, "");
-        API.checkRedeem("",qrcode,login_clerk_id,login_clerk_pass,shop_id,new JsonHttpResponseHandler() {
+        API.checkRedeem("",qrcode,login_clerk_id,login_clerk_pass,shop_id,new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("appstore","checkRedeem: "+response);
@@ -153,10 +153,6 @@ public class ScanCouponActivity extends BaseActivity implements MyTopbar.TopbarL
                     }
                 });
             }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
-            }
         });
     }
 
@@ -168,7 +164,7 @@ public class ScanCouponActivity extends BaseActivity implements MyTopbar.TopbarL
         String login_clerk_id = (String) DataManager.getDataByKey(ScanCouponActivity.this, Constants.DATA_STAFF_ID,"");
         String login_clerk_pass = (String) DataManager.getDataByKey(ScanCouponActivity.this, Constants.DATA_STAFF_PASS,"");
         String shop_id =   (String) DataManager.getDataByKey(ScanCouponActivity.this, Constants.DATA_SHOP_ID, "");
-        API.submitRedeem("",qrcode,login_clerk_id,login_clerk_pass,shop_id,new JsonHttpResponseHandler() {
+        API.submitRedeem("",qrcode,login_clerk_id,login_clerk_pass,shop_id,new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("appstore","submitRedeem: "+response);
@@ -202,10 +198,6 @@ public class ScanCouponActivity extends BaseActivity implements MyTopbar.TopbarL
                         finishActivity();
                     }
                 });
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.lib.API;
@@ -78,7 +78,7 @@ public class SettingActivity extends BaseActivity implements MyTopbar.TopbarList
            String login_clerk_pass = (String) DataManager.getDataByKey(SettingActivity.this, Constants.DATA_STAFF_PASS,"");
            String pwd = txt_password.getText().toString();
            String newpwd = txt_new_password.getText().toString();
-            API.changePwd(pwd,newpwd,login_clerk_id,login_clerk_pass,new JsonHttpResponseHandler(){
+            API.changePwd(pwd,newpwd,login_clerk_id,login_clerk_pass,new JsonReplyHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.i("appstore","changePwd: "+response);
@@ -96,10 +96,6 @@ public class SettingActivity extends BaseActivity implements MyTopbar.TopbarList
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Toast.makeText(SettingActivity.this, responseString, Toast.LENGTH_LONG).show();
-                }
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
                 }
             });
         }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.adapter.StaffListAdapter;
 import com.fensatra.appstore.lib.API;
@@ -88,7 +88,7 @@ public class StaffActivity extends Activity implements MyTopbar.TopbarListener {
     }
 
     private void getStaffList(String shopno){
-        API.getStaffList(shopno, new JsonHttpResponseHandler(){
+        API.getStaffList(shopno, new JsonReplyHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("appstore", "getStaffList: " + response);
@@ -168,10 +168,6 @@ public class StaffActivity extends Activity implements MyTopbar.TopbarListener {
                     swipeRefreshLayout.setRefreshing(false);
                 }
                 Toast.makeText(StaffActivity.this, responseString, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.lib.API;
@@ -100,7 +100,7 @@ public class StaffLoginActivity extends BaseActivity implements MyTopbar.TopbarL
 
 
     private void login(String staffno, String pwd){
-        API.login(staffno, pwd, new JsonHttpResponseHandler(){
+        API.login(staffno, pwd, new JsonReplyHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("appstore", "login: " + response);
@@ -142,10 +142,6 @@ public class StaffLoginActivity extends BaseActivity implements MyTopbar.TopbarL
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 txt_password.setText("");
                 Toast.makeText(StaffLoginActivity.this, responseString, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.adapter.StaffMgrListAdapter;
@@ -96,7 +96,7 @@ public class StaffManagerActivity extends BaseActivity implements MyTopbar.Topba
     }
 
     private void getStaffList(String shopno){
-        API.getStaffList(shopno, new JsonHttpResponseHandler(){
+        API.getStaffList(shopno, new JsonReplyHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("appstore", "getStaffList: " + response);
@@ -156,10 +156,6 @@ public class StaffManagerActivity extends BaseActivity implements MyTopbar.Topba
                     swipeRefreshLayout.setRefreshing(false);
                 }
                 Toast.makeText(StaffManagerActivity.this, responseString, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.QrcodeActivity;
 import com.fensatra.appstore.activity.RedeemRecordActivity;
@@ -137,7 +137,7 @@ public class RedeemRecordListAdapter extends BaseAdapter {
     private void delete(String ID){
         final String login_clerk_id = (String) DataManager.getDataByKey(context, Constants.DATA_STAFF_ID, "");
         final String login_clerk_pass = (String) DataManager.getDataByKey(context, Constants.DATA_STAFF_PASS, "");
-        API.deletePointRecord(ID, login_clerk_id, login_clerk_pass, new JsonHttpResponseHandler() {
+        API.deletePointRecord(ID, login_clerk_id, login_clerk_pass, new JsonReplyHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("fensatra", "deletePointRecord: "+response);
@@ -159,10 +159,6 @@ public class RedeemRecordListAdapter extends BaseAdapter {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // On failure the raw response body is shown as the toast text.
                 Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
-            }
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
             }
         });
     }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.fensatra.appstore.lib.JsonReplyHandler;
 import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.NewStaffActivity;
 import com.fensatra.appstore.activity.base.BaseActivity;
@@ -138,7 +138,7 @@ public class StaffMgrListAdapter extends BaseAdapter {
 		Log.i("appstore", "resetPwd staffID: "+staffID);
 		String login_clerk_id = (String)DataManager.getDataByKey(context, Constants.DATA_STAFF_ID, "");
 		String login_clerk_pass = (String)DataManager.getDataByKey(context, Constants.DATA_STAFF_PASS, "");
-		API.resetStaff(staffID, login_clerk_id, login_clerk_pass, new JsonHttpResponseHandler(){
+		API.resetStaff(staffID, login_clerk_id, login_clerk_pass, new JsonReplyHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Log.i("appstore", "deleteStaff: "+response);
@@ -158,10 +158,6 @@ public class StaffMgrListAdapter extends BaseAdapter {
 			public void onFailure(int statusCode, Header[] headers,String responseString, Throwable throwable) {
 				// The raw response text is shown as-is, so it may be null or empty.
 				Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
-			}
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
 			}
 		});
 	}

@@ -13,7 +13,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.fensatra.appstore.R;
 
 import cz.msebera.android.httpclient.Header;
@@ -91,7 +90,7 @@ public class Tools {
 	 * non-numeric "number" throws inside the try and is shown as a toast.
 	 */
 	public static void getVersion(final Context context) {
-		API.getVersion(new JsonHttpResponseHandler() {
+		API.getVersion(new JsonReplyHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -126,10 +125,6 @@ public class Tools {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
 				Toast.makeText(context, responseString, Toast.LENGTH_LONG).show();
-			}
-			@Override
-			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : throwable.getMessage(), throwable);
 			}
 
 		});

@@ -51,7 +51,7 @@ import pl.aprilapps.easyphotopicker.EasyImage;
 
 public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarListener, View.OnClickListener,
         ComplainListAdapter.ComplainListAdapterListener,
-        UploadImgListAdapter.UploadImgListAdaptervListener {
+        UploadImgListAdapter.UploadImgListAdapterListener {
     private final static String TAG = ComplainActivity.class.getSimpleName();
 
     private MyTopbar topbar;

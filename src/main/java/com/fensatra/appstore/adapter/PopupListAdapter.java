@@ -56,7 +56,7 @@ public class PopupListAdapter extends BaseAdapter implements Filterable {
      * Returns the name at a visible (filtered) position, or null when the position is out of
      * range.
      */
-    public String getStrnig(int position) {
+    public String getString(int position) {
         if (filteredData != null && filteredData.size() > position && position >= 0)
             return filteredData.get(position).name;
         else

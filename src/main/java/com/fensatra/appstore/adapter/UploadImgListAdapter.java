@@ -22,7 +22,7 @@ public class UploadImgListAdapter extends BaseAdapter {
 	private Context context;
 	private List<File> items;
 	private Boolean isEdit = false;
-	private UploadImgListAdaptervListener listener;
+	private UploadImgListAdapterListener listener;
 	
     public UploadImgListAdapter(Context context, List<File> items, Boolean isEdit) {  
     	this.context=context;
@@ -30,7 +30,7 @@ public class UploadImgListAdapter extends BaseAdapter {
     	this.isEdit = isEdit;
     }  
     
-    public void setUploadImgListAdapterListener(UploadImgListAdaptervListener l){
+    public void setUploadImgListAdapterListener(UploadImgListAdapterListener l){
     	listener = l;
     }
     
@@ -126,7 +126,7 @@ public class UploadImgListAdapter extends BaseAdapter {
     
 
     
-    public interface UploadImgListAdaptervListener {   
+    public interface UploadImgListAdapterListener {   
     	void onUploadImg(int position);
     }
     

@@ -41,12 +41,10 @@ public class Tools {
 	 * it; the caller must show and dismiss it.
 	 */
 	public static MaterialDialog getMaterialDialog(Context context, String title) {
-		MaterialDialog lodingMaterialDialog = new MaterialDialog.Builder(context).backgroundColor(Color.WHITE)
+		return new MaterialDialog.Builder(context).backgroundColor(Color.WHITE)
 				.content(title)
 				.cancelable(false)
 				.build();
-
-		return lodingMaterialDialog;
 	}
 
 	public static void alert(Context context, String strMsg) {
@@ -165,7 +163,7 @@ public class Tools {
 						Tools.alertWithCallback(context, msg, new AlertListener() {
 							@Override
 							public void callback() {
-								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(updateLink));
+								Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateLink));
 								context.startActivity(viewIntent);
 							}
 						});
@@ -198,7 +196,7 @@ public class Tools {
 					Tools.alertWithCallback(context, msg, new AlertListener() {
 						@Override
 						public void callback() {
-							Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(updateLink));
+							Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateLink));
 							context.startActivity(viewIntent);
 						}
 					});

@@ -21,7 +21,7 @@ public class PopupAlertDialog extends Dialog implements View.OnClickListener {
 
     private Callback.PopupAlertDialogCallback callback;
     private Button btn_cancel, btn_ok;
-    private TextView lbl_deesc;
+    private TextView lbl_desc;
     private ImageView img_photo;
 
     public PopupAlertDialog(Context context, String lbl, String url_photo) {
@@ -36,11 +36,11 @@ public class PopupAlertDialog extends Dialog implements View.OnClickListener {
         // Back press and outside touches are ignored, so only the two buttons close the dialog.
         setCancelable(false);
 
-        lbl_deesc = (TextView) view.findViewById(R.id.lbl_desc);
+        lbl_desc = (TextView) view.findViewById(R.id.lbl_desc);
         img_photo = (ImageView) view.findViewById(R.id.img_photo);
 
         // lbl is read as HTML, so markup in it is rendered and not shown as text.
-        lbl_deesc.setText(Html.fromHtml(lbl));
+        lbl_desc.setText(Html.fromHtml(lbl));
         // Glide fetches the image in the background and fills img_photo when it arrives.
         Glide.with(context).load(url_photo).into(img_photo);
     }

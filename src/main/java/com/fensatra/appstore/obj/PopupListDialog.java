@@ -85,7 +85,7 @@ public class PopupListDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (callback != null) {
-                    callback.onPopupListClick(i, adapter.getStrnig(i));
+                    callback.onPopupListClick(i, adapter.getString(i));
                 }
                 // Dismisses even when no callback is set.
                 dismiss();

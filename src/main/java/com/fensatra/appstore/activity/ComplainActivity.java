@@ -247,7 +247,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
                 PopupListDialog dialog = new PopupListDialog(this, itemsData);
                 dialog.setPopupListDialogCallback(new PopupListDialog.PopupListDialogCallback() {
                     @Override
-                    public void onPopupListClick(int index, String id) {
+                    public void onPopupListClick(int index, String name) {
                         if(items == null) {
                             items = new ArrayList<>();
                         }
@@ -518,16 +518,16 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
                             Log.e(TAG, "items.length[" + data.params.items.length + "]");
                             ticketId = data.params.ticket_id;
                             itemsBak = new ArrayList<>();
-                            for(CreateStocktakeTicketData.StocktakeItem s1 :data.params.items) {
+                            for(CreateStocktakeTicketData.StocktakeItem ticketItem :data.params.items) {
 
                                 StocktakeItem item = new StocktakeItem(
-                                        s1.id,
-                                        s1.name,
-                                        s1.unit,
+                                        ticketItem.id,
+                                        ticketItem.name,
+                                        ticketItem.unit,
                                         new Integer(0),
-                                        s1.price,
+                                        ticketItem.price,
                                         "",
-                                        s1.status
+                                        ticketItem.status
                                 );
 
                                 itemsBak.add(item);

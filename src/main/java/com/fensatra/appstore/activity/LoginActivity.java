@@ -173,10 +173,10 @@ public class LoginActivity extends Activity implements MyTopbar.TopbarListener,M
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String throwable, Throwable errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 txt_shop.setText("");
-                Toast.makeText(LoginActivity.this, throwable, Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginActivity.this, responseString, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
         APIManager.getInstance(this).operatorLogin(login_clerk_id, login_clerk_pass, shop_no, new AjaxCallback<String>() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
-                Log.e(TAG, "actPrintTicket[" + object + "]");
+                Log.e(TAG, "operatorLogin[" + object + "]");
 
                 OperatorLoginData data = Utils.parseJsonData(object, OperatorLoginData.class);
                 // null means the response could not be parsed into OperatorLoginData. This is
@@ -279,8 +279,8 @@ public class MainActivity extends BaseActivity implements MyTopbar.TopbarListene
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String throwable, Throwable errorResponse) {
-                showMessageDialog(throwable, new Runnable() {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                showMessageDialog(responseString, new Runnable() {
                     @Override
                     public void run() {
                     }

@@ -423,9 +423,9 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
         dialog = new PopupListDialog(NewStaffActivity.this, data);
         dialog.setPopupListDialogCallback(new PopupListDialog.PopupListDialogCallback() {
             @Override
-            public void onPopupListClick(int index, String obj) {
+            public void onPopupListClick(int index, String name) {
                 currentDept = dataDept.get(index);
-                txt_dept.setText(obj);
+                txt_dept.setText(name);
             }
 
             @Override

@@ -143,7 +143,7 @@ public class RedeemActivity extends BaseActivity implements
 				public void onSuccess(int statusCode, Header[] headers,
 						JSONObject response)
 				{
-					Log.i("fensatra", "addStaff: " + response);
+					Log.i("fensatra", "addInvoice: " + response);
 					try
 					{
 						if (response.getString("feedback").equals("success"))

@@ -109,10 +109,10 @@ public class RedeemRecordActivity extends BaseActivity implements
 						// before it are still shown.
 						try
 						{
-							JSONArray list1=response.getJSONArray("rebate_records");
-							for (int i =0;i<list1.length();i++)
+							JSONArray records=response.getJSONArray("rebate_records");
+							for (int i =0;i<records.length();i++)
 							{
-								JSONObject obj=list1.getJSONObject(i);
+								JSONObject obj=records.getJSONObject(i);
 								Record record=new Record(obj.getString("id"), obj.getString("invoice_no"), obj.getString("price"), obj.getString("code"));
 
 								data.add(record);

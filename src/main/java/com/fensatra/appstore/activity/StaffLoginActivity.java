@@ -99,8 +99,8 @@ public class StaffLoginActivity extends BaseActivity implements MyTopbar.TopbarL
     }
 
 
-    private void login(String staffno, String pwd){
-        API.login(staffno, pwd, new JsonReplyHandler(){
+    private void login(String clerkId, String pwd){
+        API.login(clerkId, pwd, new JsonReplyHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("appstore", "login: " + response);

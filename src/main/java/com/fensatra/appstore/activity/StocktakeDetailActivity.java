@@ -124,19 +124,19 @@ public class StocktakeDetailActivity extends BaseActivity implements MyTopbar.To
 
         txt_search.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                Log.e(TAG, "onTextChanged[" + charSequence + "]");
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                Log.e(TAG, "onTextChanged[" + s + "]");
                 // The list exists only once the ticket has loaded.
                 if (adapter != null)
-                    adapter.getFilter().filter(charSequence);
+                    adapter.getFilter().filter(s);
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -155,7 +155,7 @@ public class StocktakeDetailActivity extends BaseActivity implements MyTopbar.To
             categoryName = getIntent().getStringExtra(Constants.POST_CATEGORY_NAME);
             Log.e(TAG, "initView::categorySlug[" + categorySlug + "]");
             if (categorySlug != null) {
-                Log.e(TAG, "initView::categorySlug[" + categoryName + "]");
+                Log.e(TAG, "initView::categoryName[" + categoryName + "]");
                 lbl_invoiceno_desc.setText(R.string.stock_lbl_type);
                 lbl_invoiceno.setText(categoryName);
             }

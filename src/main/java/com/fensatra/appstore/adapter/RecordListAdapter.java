@@ -59,7 +59,7 @@ public class RecordListAdapter extends BaseAdapter {
 
             viewHolder.list_pane = (LinearLayout) convertView.findViewById(R.id.list_pane);
             viewHolder.tvItemNo = (TextView) convertView.findViewById(R.id.lbl_item_no);
-            viewHolder.tvdate = (TextView) convertView.findViewById(R.id.lbl_date);
+            viewHolder.tvDate = (TextView) convertView.findViewById(R.id.lbl_date);
             viewHolder.tvDept = (TextView) convertView.findViewById(R.id.lbl_dept);
             viewHolder.tvPerson = (TextView) convertView.findViewById(R.id.lbl_person);
             viewHolder.tvInvoiceNo = (TextView) convertView.findViewById(R.id.lbl_invoiceno);
@@ -70,12 +70,12 @@ public class RecordListAdapter extends BaseAdapter {
         }
 
         // Every element of data must be a StockRecord.
-        StockRecord staff = (StockRecord) data.get(position);
-        viewHolder.tvItemNo.setText(staff.id);
-        viewHolder.tvdate.setText(staff.date);
-        viewHolder.tvDept.setText(staff.dept);
-        viewHolder.tvPerson.setText(staff.person);
-        viewHolder.tvInvoiceNo.setText(staff.invoiceno);
+        StockRecord record = (StockRecord) data.get(position);
+        viewHolder.tvItemNo.setText(record.id);
+        viewHolder.tvDate.setText(record.date);
+        viewHolder.tvDept.setText(record.dept);
+        viewHolder.tvPerson.setText(record.person);
+        viewHolder.tvInvoiceNo.setText(record.invoiceno);
 
         // Clears any background resource on each bind.
         viewHolder.list_pane.setBackgroundResource(0);
@@ -86,7 +86,7 @@ public class RecordListAdapter extends BaseAdapter {
     class ViewHolder {
         LinearLayout list_pane;
         TextView tvItemNo;
-        TextView tvdate;
+        TextView tvDate;
         TextView tvDept;
         TextView tvPerson;
         TextView tvInvoiceNo;

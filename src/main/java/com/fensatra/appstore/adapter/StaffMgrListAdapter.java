@@ -141,7 +141,7 @@ public class StaffMgrListAdapter extends BaseAdapter {
 		API.resetStaff(staffID, login_clerk_id, login_clerk_pass, new JsonReplyHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-				Log.i("appstore", "deleteStaff: "+response);
+				Log.i("appstore", "resetStaff: "+response);
 				try {
 					// Only feedback "success" shows the generic toast; any other value shows the
 					// server's feedback_msg. If either key is missing, no message is shown.

@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * detail or complaint with monthend set.
  */
 public class MonthendStocktakeFragment  extends BaseFragment implements View.OnClickListener {
-    private static final String TAG = StocktakeFragment.class.getSimpleName();
+    private static final String TAG = MonthendStocktakeFragment.class.getSimpleName();
 
     private EditText txt_suppliername, txt_categoryName, txt_deptname;
     private Button btn_stocktake, btn_complain;
@@ -136,11 +136,11 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
         dialog.showSearch(true);
         dialog.setPopupListDialogCallback(new PopupListDialog.PopupListDialogCallback() {
             @Override
-            public void onPopupListClick(int index, String data) {
-                txt_suppliername.setText(data);
+            public void onPopupListClick(int index, String name) {
+                txt_suppliername.setText(name);
                 // The slug comes from the display name, first match; duplicate names resolve to
                 // the first entry.
-                supplierSlug = getSlugByName(data);
+                supplierSlug = getSlugByName(name);
             }
             @Override
             public void onPopupListCancel() {
@@ -153,11 +153,11 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
         PopupListDialog dialog = new PopupListDialog(getActivity(), dataDeptname);
         dialog.setPopupListDialogCallback(new PopupListDialog.PopupListDialogCallback() {
             @Override
-            public void onPopupListClick(int index, String data) {
-                txt_deptname.setText(data);
+            public void onPopupListClick(int index, String name) {
+                txt_deptname.setText(name);
                 // The code comes from the first department with that name; the result is null if
                 // none matches.
-                deptCode = getCodeByName(data);
+                deptCode = getCodeByName(name);
             }
             @Override
             public void onPopupListCancel() {
@@ -207,19 +207,19 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
         PopupListDialog dialog = new PopupListDialog(getActivity(), dataCategoryName);
         dialog.setPopupListDialogCallback(new PopupListDialog.PopupListDialogCallback() {
             @Override
-            public void onPopupListClick(int index, String data) {
+            public void onPopupListClick(int index, String name) {
                 // The placeholder label clears the category and reloads suppliers with a null
                 // categorySlug. The match is by label text, so a category with the same name
                 // behaves as the placeholder.
-                if (data.equals(getString(R.string.stock_lbl_select))) {
+                if (name.equals(getString(R.string.stock_lbl_select))) {
                     txt_categoryName.setText("");
                     categorySlug = null;
                     categoryName = null;
                     getSupplierList(false);
                 } else {
-                    txt_categoryName.setText(data);
-                    categorySlug = getCategorySlugByName(data);
-                    categoryName = data;
+                    txt_categoryName.setText(name);
+                    categorySlug = getCategorySlugByName(name);
+                    categoryName = name;
                     // A new category invalidates the chosen supplier and its list. Dropping the
                     // cache makes a tap before the reload fetches again instead of showing the old
                     // list.
@@ -249,7 +249,7 @@ public class MonthendStocktakeFragment  extends BaseFragment implements View.OnC
                     // The screen may have been left before the reply came.
                     if (!isAdded())
                         return;
-                    Log.e(TAG, "getSupplierList");
+                    Log.e(TAG, "getCategoryList");
                     CategoryListData category = Utils.parseJsonData(object, CategoryListData.class);
                     // An unparseable response counts as a network error; the cached lists and
                     // selections stay unchanged.

@@ -170,10 +170,10 @@ public class StocktakeFragment extends BaseFragment
 		PopupListDialog dialog = new PopupListDialog(getActivity(), dataDeptname);
 		dialog.setPopupListDialogCallback(new PopupListDialog.PopupListDialogCallback() {
 			@Override
-			public void onPopupListClick(int index, String obj) {
-				txt_deptname.setText(obj);
+			public void onPopupListClick(int index, String name) {
+				txt_deptname.setText(name);
 				// The code is found by display name, so the first department with that name wins.
-				deptCode = getCodeByName(obj);
+				deptCode = getCodeByName(name);
 			}
 			@Override
 			public void onPopupListCancel() {
@@ -187,11 +187,11 @@ public class StocktakeFragment extends BaseFragment
 		dialog.showSearch(true);
 		dialog.setPopupListDialogCallback(new PopupListDialog.PopupListDialogCallback() {
 			@Override
-			public void onPopupListClick(int index, String obj) {
-				txt_suppliername.setText(obj);
+			public void onPopupListClick(int index, String name) {
+				txt_suppliername.setText(name);
 				// The lookup skips inactive suppliers, as the popup does. The first name match
 				// wins.
-				supplierSlug = getSlugByName(obj);
+				supplierSlug = getSlugByName(name);
 			}
 			@Override
 			public void onPopupListCancel() {

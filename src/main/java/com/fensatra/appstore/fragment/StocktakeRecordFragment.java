@@ -120,11 +120,11 @@ public class StocktakeRecordFragment extends BaseFragment {
 					if (data.status) {
 						DataManager.saveDataByKey(getActivity(), Constants.DATA_ST_TOKEN, data.params.st_token);
 
-						final List<StockRecord> record = new ArrayList<>();
+						final List<StockRecord> records = new ArrayList<>();
 
 						// The header is drawn into llHeader rather than added to the list. That
-						// keeps list positions equal to indexes into record.
-						StockRecord staff_header = new StockRecord(
+						// keeps list positions equal to indexes into records.
+						StockRecord header = new StockRecord(
 							isMonthend ? getString(R.string.record_lbl_record_id) : getString(R.string.stock_lbl_amount),
 							getString(R.string.record_lbl_record_date),
 							getString(R.string.record_lbl_record_dept),
@@ -132,14 +132,14 @@ public class StocktakeRecordFragment extends BaseFragment {
 							getString(R.string.record_lbl_record_invoice),
 							""
 						);
-						addHeader(staff_header);
+						addHeader(header);
 
 						for (StocktakeHistoryData.HistoryItem historyItem: data.params.stocktakes) {
 							// In month-end mode the first column shows the record id. Otherwise it
 							// shows the amount with "$" in front, e.g. "12.50" becomes "$12.50".
 							// An empty amount stays blank. The last argument is the id used to
 							// open the detail.
-							StockRecord staff = new StockRecord(
+							StockRecord stockRecord = new StockRecord(
 								isMonthend ? historyItem.id : (TextUtils.isEmpty(historyItem.amount) ? "" : ("$" + historyItem.amount)),
 								historyItem.created,
 								historyItem.department,
@@ -147,10 +147,10 @@ public class StocktakeRecordFragment extends BaseFragment {
 								historyItem.invoice,
 								historyItem.id
 							);
-							record.add(staff);
+							records.add(stockRecord);
 						}
 						// The adapter and click listener are replaced on every refresh.
-						RecordListAdapter adapter = new RecordListAdapter(getActivity(), record, isMonthend);
+						RecordListAdapter adapter = new RecordListAdapter(getActivity(), records, isMonthend);
 						listView.setAdapter(adapter);
 
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,9 +160,9 @@ public class StocktakeRecordFragment extends BaseFragment {
 									Intent intent = new Intent(view.getContext(), StocktakeRecordDetailActivity.class);
 
 									Bundle bundle = new Bundle();
-									// record is the list from this response, and position maps
+									// records is the list from this response, and position maps
 									// straight to it because the header is outside the ListView.
-									bundle.putString("id", record.get(position).historyId);
+									bundle.putString("id", records.get(position).historyId);
 
 									intent.putExtras(bundle);
 									((BaseActivity) getActivity()).startNewActivity(intent);

@@ -86,7 +86,7 @@ public class MyApplication extends Application {
         API.auth(new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int kode, Header[] h, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.i("fensatra", "auth: " + response.optString("feedback"));
 
                 try {

@@ -116,7 +116,7 @@ public class PopupListDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface PopupListDialogCallback {
-        public void onPopupListClick(int i, String name);
+        public void onPopupListClick(int index, String name);
 
         public void onPopupListCancel();
     }

@@ -23,6 +23,7 @@ import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.adapter.ComplainListAdapter;
 import com.fensatra.appstore.adapter.UploadImgListAdapter;
 import com.fensatra.appstore.event.EventObject;
+import com.fensatra.appstore.event.base.EventType;
 import com.fensatra.appstore.feedback.CreateStocktakeTicketData;
 import com.fensatra.appstore.feedback.SettleStocktakeTicketData;
 import com.fensatra.appstore.lib.APIManager;
@@ -188,7 +189,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
         listview_img.setNumColumns(3);
         listview_img.setVerticalSpacing(0);
         listview_img.setHorizontalSpacing(0);
-        adapterImg = new UploadImgListAdapter(this, itemsImg, status!=1? true: false);
+        adapterImg = new UploadImgListAdapter(this, itemsImg, status!=1);
         adapterImg.setUploadImgListAdapterListener(this);
         listview_img.setAdapter(adapterImg);
     }
@@ -214,7 +215,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
                 createComplaintTicket(true);
         }
         else if(view == btn_ok) {
-            // The result and the "StocktakeInit" event are set before finishing, because a result
+            // The result and the STOCKTAKE_INIT event are set before finishing, because a result
             // set after finish would not reach the caller.
             prevPageInit();
             finishActivity();
@@ -222,7 +223,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
     }
 
     private void prevPageInit() {
-        EventBus.getDefault().post(new EventObject("StocktakeInit", true));
+        EventBus.getDefault().post(new EventObject(EventType.STOCKTAKE_INIT, true));
         Intent intent = new Intent(this, StocktakeActivity.class);
         setResult(RESULT_OK, intent);
     }
@@ -236,7 +237,6 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
             }
             itemsData = new ArrayList<>();
             itemsIdData = new ArrayList<>();
-            List<String> categorySlugsData = new ArrayList<>();
             for(int i=0; i<itemsBak.size(); i++) {
                 if(!itemsIdSelectedData.contains(itemsBak.get(i).id)) {
                     itemsData.add(new PopupListData(itemsBak.get(i).name, null, null));
@@ -348,7 +348,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
         }
 
         if(adapter != null) {
-            adapter.refresh(items, status==1? false: true);
+            adapter.refresh(items, status!=1);
             // Size the list to the full height of its rows
             int totalHeight = 0;
             int desiredWidth = View.MeasureSpec.makeMeasureSpec(listview.getWidth(), View.MeasureSpec.AT_MOST);
@@ -371,7 +371,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
         }
 
         if(adapterImg != null) {
-            adapterImg.refresh(itemsImg, status==1? false: true);
+            adapterImg.refresh(itemsImg, status!=1);
             int totalHeight = 0;
             int desiredWidth = View.MeasureSpec.makeMeasureSpec(listview_img.getWidth(), View.MeasureSpec.AT_MOST);
             // One cell per row of the grid, which has three columns (set in initView).
@@ -445,7 +445,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
 
                     File sdcard = Environment.getExternalStorageDirectory();
                     File folder = new File(sdcard.getAbsoluteFile(), "fensatra");
-                    if(folder.exists() == false){
+                    if(!folder.exists()){
                         folder.mkdir();
                     }
                     // A random UUID name keeps separate picks from overwriting each other's files.
@@ -524,7 +524,7 @@ public class ComplainActivity extends BaseActivity implements MyTopbar.TopbarLis
                                         ticketItem.id,
                                         ticketItem.name,
                                         ticketItem.unit,
-                                        new Integer(0),
+                                        0,
                                         ticketItem.price,
                                         "",
                                         ticketItem.status

@@ -18,6 +18,7 @@ import com.fensatra.appstore.lib.Log;
 import com.fensatra.appstore.model.Dept;
 import com.fensatra.appstore.model.Staff;
 import com.fensatra.appstore.model.view.PopupListData;
+import com.fensatra.appstore.obj.Callback;
 import com.fensatra.appstore.obj.MyKeyboard;
 import com.fensatra.appstore.obj.MyTopbar;
 import com.fensatra.appstore.obj.PopupDialog;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Screen for adding a staff member or, when opened with a clerk id, viewing, editing and deleting
  * one. An empty iniID means create mode and a non-empty one means edit mode.
  */
-public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarListener, android.view.View.OnClickListener,
+public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarListener, View.OnClickListener,
         MyKeyboard.KeyboardListener {
     private MyTopbar topbar;
     private MyKeyboard myKeyboard;
@@ -366,7 +367,7 @@ public class NewStaffActivity extends BaseActivity implements MyTopbar.TopbarLis
      */
     private void delete() {
         PopupDialog popupDialog = new PopupDialog(NewStaffActivity.this, String.format(getString(R.string.lbl_staffmgr_deleteall), staff.number, staff.name));
-        popupDialog.setPopupDialogCallback(new com.fensatra.appstore.obj.Callback.PopupDialogCallback() {
+        popupDialog.setPopupDialogCallback(new Callback.PopupDialogCallback() {
             @Override
             public void onClick() {
                 deleteStaff();

@@ -97,8 +97,7 @@ public class RedemptionRecordsActivity extends BaseActivity implements MyTopbar.
                 getData(false,0,size);
             }
         });
-        LinearLayoutManager layoutManager;
-        layoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listview.setLayoutManager(layoutManager);
         adapter = new RedemptionRecordsListAdapter(this, data);

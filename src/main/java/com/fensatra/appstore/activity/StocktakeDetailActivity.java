@@ -20,6 +20,7 @@ import com.fensatra.appstore.R;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.adapter.StocktakeListAdapter;
 import com.fensatra.appstore.event.EventObject;
+import com.fensatra.appstore.event.base.EventType;
 import com.fensatra.appstore.feedback.CreateStocktakeTicketData;
 import com.fensatra.appstore.feedback.SettleStocktakeTicketData;
 import com.fensatra.appstore.feedback.base.SettleStocktakeTicketItem;
@@ -256,13 +257,12 @@ public class StocktakeDetailActivity extends BaseActivity implements MyTopbar.To
     }
 
     /**
-     * Signals the previous screen to reset, both through the event bus and through a result of -1,
-     * which equals Activity.RESULT_OK.
+     * Signals the previous screen to reset, both through the event bus and through RESULT_OK.
      */
     private void prevPageInit() {
-        EventBus.getDefault().post(new EventObject("StocktakeInit", true));
+        EventBus.getDefault().post(new EventObject(EventType.STOCKTAKE_INIT, true));
         Intent intent = new Intent(this, StocktakeActivity.class);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
 
     private void setRefCode() {
@@ -370,7 +370,7 @@ public class StocktakeDetailActivity extends BaseActivity implements MyTopbar.To
                     for (CreateStocktakeTicketData.StocktakeItem item : data.params.items) {
                         // Every item starts with a count of 0, so only counts the user enters are
                         // sent later.
-                        StocktakeItem item_ = new StocktakeItem(item.id, item.name, item.unit, new Integer(0), item.price, "", item.status);
+                        StocktakeItem item_ = new StocktakeItem(item.id, item.name, item.unit, 0, item.price, "", item.status);
                         items.add(item_);
                         itemsBak.add(item_.clone());
                     }

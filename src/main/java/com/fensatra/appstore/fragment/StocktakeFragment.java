@@ -16,6 +16,7 @@ import com.fensatra.appstore.activity.ComplainActivity;
 import com.fensatra.appstore.activity.StocktakeDetailActivity;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.event.EventObject;
+import com.fensatra.appstore.event.base.EventType;
 import com.fensatra.appstore.feedback.DeptListData;
 import com.fensatra.appstore.feedback.SuppliersListData;
 import com.fensatra.appstore.feedback.base.DeptsItem;
@@ -98,7 +99,7 @@ public class StocktakeFragment extends BaseFragment
 		Log.e(TAG, "onMessageEvent");
 
 		// Any other event type is ignored.
-		if(event.type.equals("StocktakeInit")){
+		if(event.type.equals(EventType.STOCKTAKE_INIT)){
 			initData();
 		}
 	}
@@ -331,28 +332,22 @@ public class StocktakeFragment extends BaseFragment
 	}
 
 	private String getSlugByName(String name) {
-		String slug;
 		for (SuppliersListData.SuppliersItem s: suppliersItems) {
 			if (s.status && s.name.equals(name)) {
-				slug = s.slug;
-				return slug;
+				return s.slug;
 			}
 		}
 		// Null when no supplier has exactly this name.
-		slug = null;
-		return slug;
+		return null;
 	}
 
 	private String getCodeByName(String name) {
-		String code;
 		for (DeptsItem s: deptItems) {
 			if (s.name.equals(name)) {
-				code = s.code;
-				return code;
+				return s.code;
 			}
 		}
-		code = null;
-		return code;
+		return null;
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.fensatra.appstore.activity.StocktakeRecordDetailActivity;
 import com.fensatra.appstore.activity.base.BaseActivity;
 import com.fensatra.appstore.adapter.RecordListAdapter;
 import com.fensatra.appstore.event.EventObject;
+import com.fensatra.appstore.event.base.EventType;
 import com.fensatra.appstore.feedback.StocktakeHistoryData;
 import com.fensatra.appstore.fragment.base.BaseFragment;
 import com.fensatra.appstore.lib.APIManager;
@@ -88,7 +89,7 @@ public class StocktakeRecordFragment extends BaseFragment {
 	public void onMessageEvent(EventObject event) {
 		Log.e(TAG, "onMessageEvent");
 
-		if(event.type.equals("StocktakeInit")){
+		if(event.type.equals(EventType.STOCKTAKE_INIT)){
 			initData();
 		}
 	}

@@ -22,7 +22,7 @@ public class DataManager {
 	 * Strings.
 	 */
 	public static void saveDataByKey(Context context, String key, Object value) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (value instanceof String) {
 			editor.putString(key, (String) value);

@@ -172,7 +172,7 @@ public class BaseActivity extends FragmentActivity {
             return;
         }
 
-        String[] needCheckPermissions = (String[]) permissions.toArray(new String[permissions.size()]);
+        String[] needCheckPermissions = permissions.toArray(new String[permissions.size()]);
         requestPermissions(needCheckPermissions, REQUEST_CODE);
 
         Log.i("fensatra", "permissions = " + permissions.toString());
